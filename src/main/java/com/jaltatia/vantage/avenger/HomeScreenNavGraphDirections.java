@@ -1,0 +1,18 @@
+package com.jaltatia.vantage.avenger;
+
+import androidx.annotation.NonNull;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
+
+/**
+ * Only the static factory below is used; the private constructor prevents instances.
+ */
+public class HomeScreenNavGraphDirections {
+  private HomeScreenNavGraphDirections() {
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalLoginNavGraph() {
+    return new ActionOnlyNavDirections(R.id.action_global_login_nav_graph);
+  }
+}
