@@ -1,0 +1,3 @@
+package com.jaltatia.vantage.avenger.service;
+
+parcelable FocusState;
