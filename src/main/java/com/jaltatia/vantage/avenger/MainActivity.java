@@ -93,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
         // Must be set before anything calls AvengerServiceSingleton.getInstance(), including
         // onResume and the shortcut handlers.
         AvengerServiceSingleton.setContext(getApplicationContext());
+        // Starts and binds the Alexa service.
+        AvengerServiceSingleton.getInstance();
 
         // The theme has to be applied before super.onCreate so the inflated views pick it up.
         Utils.setTheme(this);
@@ -102,10 +104,10 @@ public class MainActivity extends AppCompatActivity {
         // The support action bar exists only after super.onCreate has installed the AppCompat
         // decor.
         this.getSupportActionBar().hide();
+        // The splash screen reads the authentication state while the layout is inflated.
+        authenticationViewModel = ViewModelProviders.of(this).get(AuthenticationViewModel.class);
         setContentView(R.layout.activity_main);
 
-
-        authenticationViewModel = ViewModelProviders.of(this).get(AuthenticationViewModel.class);
 
         multiPrefs = new MultiPreferences("COMMON_PREF", this);
 

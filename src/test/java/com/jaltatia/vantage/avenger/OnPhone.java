@@ -7,7 +7,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.jaltatia.vantage.avenger.standin.Phone;
-import com.jaltatia.vantage.avenger.standin.PhoneSettingsProvider;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 
 import org.junit.Before;
@@ -22,12 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnPhone {
     protected Application app;
-    protected PhoneSettingsProvider phoneSettings;
 
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
-        phoneSettings = Phone.setUp();
         AvengerServiceSingleton.destroyInstance();
         AvengerServiceSingleton.applicationContextRef = null;
         VoiceCloud.reset();
@@ -35,5 +32,6 @@ public abstract class OnPhone {
         // on the thread that enqueues it, or when the main looper's clock reaches its delay.
         Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        Phone.setUp();
     }
 }

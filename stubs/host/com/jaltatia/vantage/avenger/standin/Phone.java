@@ -1,34 +1,82 @@
 /*
  * Stand-in for the desk phone the app runs on: a K175's model, system properties and audio
- * parameters, set on Robolectric's shadows, and its settings database (PhoneSettingsProvider).
+ * parameters, set on Robolectric's shadows; its settings database (PhoneSettingsProvider); and
+ * the part of its system that runs the app's services, which Robolectric only records: the engine
+ * service is created and bound as Android would bind it, and started services are run on request.
  */
 package com.jaltatia.vantage.avenger.standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.media.AudioManager;
 
 import com.jaltatia.vantage.avenger.dbhelpers.VantageDBHelper;
+import com.jaltatia.vantage.avenger.service.JniService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public final class Phone {
     public static final String FIRMWARE = "K175_SIP-R1_2_4_2_0411.tar";
     public static final String SERIAL = "K175NW00000001";
 
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static PhoneSettingsProvider settings;
+
     private Phone() {
     }
 
     /** Call before the app reads its first device value. */
-    public static PhoneSettingsProvider setUp() {
+    public static void setUp() {
         ShadowBuild.setModel("K175");
         ShadowSystemProperties.override("ro.board.platform", "rk3399");
         ShadowSystemProperties.override("ro.jaltatia.product.model", "K175NW-I");
         ShadowSystemProperties.override("ro.jaltatia.release.version", FIRMWARE);
         ShadowSystemProperties.override("ro.jaltatia.phonesn", SERIAL);
+        Application app = RuntimeEnvironment.getApplication();
         // The phone's audio driver reports its mute state, unmuted at start.
-        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setParameters("avenger_mute=0");
-        return Robolectric.setupContentProvider(PhoneSettingsProvider.class, VantageDBHelper.AUTHORITY);
+        app.getSystemService(AudioManager.class).setParameters("avenger_mute=0");
+        settings = Robolectric.setupContentProvider(PhoneSettingsProvider.class, VantageDBHelper.AUTHORITY);
+
+        services.clear();
+        Intent engine = new Intent(app, JniService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(engine.getComponent(), service(engine).get().onBind(engine));
+    }
+
+    public static PhoneSettingsProvider settings() {
+        return settings;
+    }
+
+    /** The running service of the intent's component, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> ServiceController<T> service(Intent intent) {
+        ComponentName component = intent.getComponent();
+        return (ServiceController<T>) services.computeIfAbsent(component.getClassName(), name -> {
+            try {
+                return Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
+    }
+
+    /** Delivers the intents of the services the app started since the last call. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        int startId = 1;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent).withIntent(intent).startCommand(0, startId++);
+        }
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
@@ -50,10 +51,11 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.setUp();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
                 "android.permission.CALL_PHONE", "android.permission.READ_CONTACTS", "android.permission.READ_CALENDAR");
+        ShadowSettings.setCanDrawOverlays(true);
         WorkManager.initialize(app, new Configuration.Builder().build());
+        Phone.setUp();
         if (Boolean.getBoolean("start.eula")) {
             app.getSharedPreferences("eula_preferences", 0).edit().putBoolean("eula_accepted", true).commit();
         }
@@ -62,6 +64,8 @@ public class StartApp {
         }
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         if (Boolean.getBoolean("start.tap")) {
             try {

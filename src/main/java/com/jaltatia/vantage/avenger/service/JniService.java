@@ -683,7 +683,7 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
                     // MainActivity is opened instead. The overlay is never added in that case.
                     if (!Settings.canDrawOverlays(JniService.this)) {
                         stopForegroundActivity();
-                        startActivity(new Intent(JniService.this, MainActivity.class));
+                        startActivity(new Intent(JniService.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         return;
                     } else {
                         if (!attentionSystemView.isAttachedToWindow()) {
