@@ -2,21 +2,17 @@ package com.jaltatia.vantage.avenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.jaltatia.vantage.avenger.service.JniService;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
-import com.jaltatia.vantage.avenger.utils.multi_preferences.MultiPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,16 +20,11 @@ import java.util.TimeZone;
 
 public class EngineStartTest extends OnPhone {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startingTheAppConfiguresAndStartsTheEngine() throws Exception {
-        new MultiPreferences("COMMON_PREF", app).setString("ACCESS_TOKEN", "access-1");
+        commonPrefs.setString("ACCESS_TOKEN", "access-1");
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        startMain();
 
         assertTrue(VoiceCloud.isInitialized());
         assertTrue(VoiceCloud.speechConfirmation());
@@ -63,8 +54,7 @@ public class EngineStartTest extends OnPhone {
 
     @Test
     public void timeZoneAndVolumeChangesReachTheEngine() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        startMain();
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(JniService.TIME_ZONE_EXTRA, "Europe/Paris"));
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);

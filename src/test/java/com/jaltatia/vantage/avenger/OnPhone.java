@@ -1,18 +1,31 @@
 package com.jaltatia.vantage.avenger;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.jaltatia.vantage.avenger.service.IAvengerManager;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
+import com.jaltatia.vantage.avenger.utils.multi_preferences.MultiPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Runs a test on a K175 under Robolectric, with the app's process-wide state as a new process
@@ -21,10 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnPhone {
     protected Application app;
+    protected MultiPreferences commonPrefs;
 
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
+        commonPrefs = new MultiPreferences("COMMON_PREF", app);
         AvengerServiceSingleton.destroyInstance();
         AvengerServiceSingleton.applicationContextRef = null;
         VoiceCloud.reset();
@@ -33,5 +48,41 @@ public abstract class OnPhone {
         Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         Phone.setUp();
+    }
+
+    @After
+    public void tearDownPhone() {
+        Phone.tearDown();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user granted every permission the app asks for. */
+    protected void grantAll() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static IAvengerManager service() {
+        return AvengerServiceSingleton.getInstance().getService();
+    }
+
+    /** The attention overlay while it is shown, else null. */
+    protected View overlay() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (view.findViewById(R.id.state) != null) {
+                return view;
+            }
+        }
+        return null;
     }
 }

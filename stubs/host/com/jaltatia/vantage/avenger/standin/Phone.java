@@ -70,6 +70,12 @@ public final class Phone {
         });
     }
 
+    /** Stops the app's services, as the end of its process would. */
+    public static void tearDown() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     /** Delivers the intents of the services the app started since the last call. */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
