@@ -72,6 +72,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         } else if (AVENGER_ACTION_STOP_ALERT.equals(intent.getAction())) {
             try {
                 Log.i(TAG, "Received stop alert, tap to stop alert");
+                AvengerServiceSingleton.setContext(appContext);
                 // Not gated on the refresh token. tap() is a remote call, so a RemoteException is
                 // only printed and the broadcast is otherwise dropped.
                 AvengerServiceSingleton.getInstance().getService().tap();

@@ -23,6 +23,7 @@ public class TransparentShortcutsActivity extends Activity {
         // The transparent theme must be set before super.onCreate to take effect on the window.
         setTheme(R.style.Theme_Transparent);
         super.onCreate(savedInstanceState);
+        AvengerServiceSingleton.setContext(getApplicationContext());
         handleIntent(getIntent());
 
         /* Update tiles state in case JNI activated\deactivated WW or Microphone */

@@ -61,13 +61,17 @@ public class VoiceInteractionTest extends OnPhone {
         assertFalse(VoiceCloud.isMicrophoneOn());
 
         service().tap();
+        idle();
         assertTrue(VoiceCloud.isMicrophoneOn());
         VoiceCloud.dialogState("idle");
+        idle();
         assertFalse(VoiceCloud.isMicrophoneOn());
 
         service().wakeWordOn();
         service().tap();
+        idle();
         VoiceCloud.dialogState("idle");
+        idle();
         assertTrue("the wake word keeps the mic open", VoiceCloud.isMicrophoneOn());
     }
 
