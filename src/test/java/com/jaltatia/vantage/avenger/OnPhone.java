@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -70,6 +72,23 @@ public abstract class OnPhone {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** The screen the navigation shows. */
+    protected static Fragment shown(MainActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The EULA was accepted before. */
+    protected void acceptEula() {
+        app.getSharedPreferences("eula_preferences", 0).edit().putBoolean("eula_accepted", true).commit();
+    }
+
+    /** Signed in before, and Things to try was shown once. */
+    protected void signIn() {
+        commonPrefs.setString("REFRESH_TOKEN", "refresh-1");
+        app.getSharedPreferences("login_preferences", 0).edit().putBoolean("first_time_login", false).commit();
     }
 
     protected static IAvengerManager service() {

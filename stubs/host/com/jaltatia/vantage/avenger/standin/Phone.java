@@ -8,6 +8,7 @@ package com.jaltatia.vantage.avenger.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -46,6 +47,9 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         // The phone's audio driver reports its mute state, unmuted at start.
         app.getSystemService(AudioManager.class).setParameters("avenger_mute=0");
+        // Normal permissions are granted when the app is installed.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
         settings = Robolectric.setupContentProvider(PhoneSettingsProvider.class, VantageDBHelper.AUTHORITY);
 
         services.clear();

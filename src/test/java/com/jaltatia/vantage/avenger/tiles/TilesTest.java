@@ -16,10 +16,6 @@ import org.robolectric.Robolectric;
 
 public class TilesTest extends OnPhone {
 
-    private void signIn() {
-        commonPrefs.setString("REFRESH_TOKEN", "refresh-1");
-    }
-
     @Test
     public void theTapTileIsActiveOnlyWhenAlexaCanListenAndItsClickTaps() {
         grantAll();
