@@ -81,9 +81,8 @@ public class WakeWordAndMicTest extends OnPhone {
         KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
 
         shadowOf(keyguard).setIsDeviceLocked(true);
-        await(() -> "DEACTIVATED".equals(wakeWord()));
+        await(() -> "DEACTIVATED".equals(wakeWord()) && !VoiceCloud.isMicrophoneOn());
         assertEquals("ON", commonPrefs.getString("WAKEWORD_ENABLED_RESTORE_KEY", ""));
-        assertFalse(VoiceCloud.isMicrophoneOn());
         try {
             service().tap();
             fail("a locked phone takes no tap");
@@ -91,8 +90,7 @@ public class WakeWordAndMicTest extends OnPhone {
         }
 
         shadowOf(keyguard).setIsDeviceLocked(false);
-        await(() -> "ON".equals(wakeWord()));
-        assertTrue(VoiceCloud.isMicrophoneOn());
+        await(() -> "ON".equals(wakeWord()) && VoiceCloud.isMicrophoneOn());
     }
 
     @Test
