@@ -1,0 +1,89 @@
+package com.jaltatia.vantage.avenger.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.jaltatia.vantage.avenger.MainActivity;
+import com.jaltatia.vantage.avenger.OnPhone;
+import com.jaltatia.vantage.avenger.R;
+import com.jaltatia.vantage.avenger.settings.SettingsActivity;
+import com.jaltatia.vantage.avenger.standin.VoiceCloud;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HomeScreenFragmentTest extends OnPhone {
+
+    private MainActivity home() {
+        grantAll();
+        acceptEula();
+        signIn();
+        return startMain();
+    }
+
+    @Test
+    public void homeShowsTheDateAndItsButtonTaps() {
+        MainActivity activity = home();
+
+        String today = SimpleDateFormat.getDateInstance(DateFormat.FULL).format(new Date()).replaceFirst(",", ",\n");
+        assertEquals(today, ((TextView) activity.findViewById(R.id.date)).getText().toString());
+        activity.findViewById(R.id.alexa_tap).performClick();
+        idle();
+        assertTrue(VoiceCloud.isDialogActive());
+    }
+
+    @Test
+    public void theFirstVisitAfterSignInOpensThingsToTryOnce() {
+        grantAll();
+        acceptEula();
+        commonPrefs.setString("REFRESH_TOKEN", "refresh-1");
+
+        assertTrue(shown(startMain()) instanceof ThingsToTryFragment);
+        assertTrue(shown(startMain()) instanceof HomeScreenFragment);
+    }
+
+    @Test
+    public void homeMenuOpensThingsToTryAndSettings() {
+        MainActivity activity = home();
+        HomeScreenFragment home = (HomeScreenFragment) shown(activity);
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.things_to_try));
+        idle();
+        assertTrue(shown(activity) instanceof ThingsToTryFragment);
+    }
+
+    @Test
+    public void thingsToTryShowsItsTitleAndUpArrowUntilLeftAndItsMenuWorks() throws Exception {
+        MainActivity activity = home();
+        ((HomeScreenFragment) shown(activity)).onOptionsItemSelected(new RoboMenuItem(R.id.things_to_try));
+        idle();
+        ThingsToTryFragment thingsToTry = (ThingsToTryFragment) shown(activity);
+        ActionBar bar = activity.getSupportActionBar();
+        assertEquals("Things to try", bar.getTitle().toString());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        service().wakeWordOn();
+        thingsToTry.onOptionsItemSelected(new RoboMenuItem(R.id.turn_off_wake_word));
+        assertEquals("OFF", commonPrefs.getString("WAKEWORD_ENABLED_KEY", ""));
+        thingsToTry.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        thingsToTry.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idle();
+        assertTrue(shown(activity) instanceof HomeScreenFragment);
+        assertEquals("Alexa", bar.getTitle().toString());
+        assertFalse((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+}
