@@ -93,8 +93,6 @@ public class MainActivity extends AppCompatActivity {
         // Must be set before anything calls AvengerServiceSingleton.getInstance(), including
         // onResume and the shortcut handlers.
         AvengerServiceSingleton.setContext(getApplicationContext());
-        // Starts and binds the Alexa service.
-        AvengerServiceSingleton.getInstance();
 
         // The theme has to be applied before super.onCreate so the inflated views pick it up.
         Utils.setTheme(this);

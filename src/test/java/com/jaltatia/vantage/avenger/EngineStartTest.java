@@ -22,8 +22,7 @@ public class EngineStartTest extends OnPhone {
 
     @Test
     public void startingTheAppConfiguresAndStartsTheEngine() throws Exception {
-        commonPrefs.setString("ACCESS_TOKEN", "access-1");
-
+        signIn();
         startMain();
 
         assertTrue(VoiceCloud.isInitialized());
@@ -54,7 +53,7 @@ public class EngineStartTest extends OnPhone {
 
     @Test
     public void timeZoneAndVolumeChangesReachTheEngine() {
-        startMain();
+        connect();
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(JniService.TIME_ZONE_EXTRA, "Europe/Paris"));
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);

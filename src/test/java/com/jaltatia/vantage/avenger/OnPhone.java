@@ -1,5 +1,6 @@
 package com.jaltatia.vantage.avenger;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.jaltatia.vantage.avenger.lwa.LoginUtils;
 import com.jaltatia.vantage.avenger.service.IAvengerManager;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs a test on a K175 under Robolectric, with the app's process-wide state as a new process
@@ -45,6 +49,7 @@ public abstract class OnPhone {
         AvengerServiceSingleton.destroyInstance();
         AvengerServiceSingleton.applicationContextRef = null;
         VoiceCloud.reset();
+        LoginUtils.isFirstTime = true;
         // The phone's WorkManagerInitializer, which Robolectric does not run; work runs at once
         // on the thread that enqueues it, or when the main looper's clock reaches its delay.
         Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
@@ -55,6 +60,15 @@ public abstract class OnPhone {
     @After
     public void tearDownPhone() {
         Phone.tearDown();
+    }
+
+    /** Waits up to five seconds for work on other threads, running the main looper meanwhile. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     protected static void idle() {
@@ -85,9 +99,18 @@ public abstract class OnPhone {
         app.getSharedPreferences("eula_preferences", 0).edit().putBoolean("eula_accepted", true).commit();
     }
 
-    /** Signed in before, and Things to try was shown once. */
+    /** Binds the engine service, as the app's first call to it does. */
+    protected void connect() {
+        AvengerServiceSingleton.setContext(app);
+        AvengerServiceSingleton.getInstance();
+        idle();
+    }
+
+    /** Signed in before with an access token good for half an hour, and Things to try was shown once. */
     protected void signIn() {
         commonPrefs.setString("REFRESH_TOKEN", "refresh-1");
+        commonPrefs.setString("ACCESS_TOKEN", "access-1");
+        commonPrefs.setLong("ACCESS_TOKEN_EXPIRATION_TIME_KEY", System.currentTimeMillis() + 1_800_000);
         app.getSharedPreferences("login_preferences", 0).edit().putBoolean("first_time_login", false).commit();
     }
 

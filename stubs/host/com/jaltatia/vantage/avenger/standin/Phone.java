@@ -1,8 +1,8 @@
 /*
  * Stand-in for the desk phone the app runs on: a K175's model, system properties and audio
  * parameters, set on Robolectric's shadows; its settings database (PhoneSettingsProvider); and
- * the part of its system that runs the app's services, which Robolectric only records: the engine
- * service is created and bound as Android would bind it, and started services are run on request.
+ * the part of its system that runs the app's services, which Robolectric only records: a bound
+ * service is created on its first binding (PhoneServices), and started services are run on request.
  */
 package com.jaltatia.vantage.avenger.standin;
 
@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.jaltatia.vantage.avenger.dbhelpers.VantageDBHelper;
-import com.jaltatia.vantage.avenger.service.JniService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,8 +52,14 @@ public final class Phone {
         settings = Robolectric.setupContentProvider(PhoneSettingsProvider.class, VantageDBHelper.AUTHORITY);
 
         services.clear();
-        Intent engine = new Intent(app, JniService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(engine.getComponent(), service(engine).get().onBind(engine));
+    }
+
+    /** Creates the service of a binding on its first binding and offers its binder (PhoneServices). */
+    static void bind(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component != null && !services.containsKey(component.getClassName())) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service(intent).get().onBind(intent));
+        }
     }
 
     public static PhoneSettingsProvider settings() {

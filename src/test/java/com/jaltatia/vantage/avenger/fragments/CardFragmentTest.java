@@ -40,7 +40,7 @@ public class CardFragmentTest extends OnPhone {
     private MainActivity render(String json) {
         if (controller == null) {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
-            idle();
+            connect();
         }
         shadowOf(app).clearNextStartedActivities();
         VoiceCloud.renderTemplateCard(json);

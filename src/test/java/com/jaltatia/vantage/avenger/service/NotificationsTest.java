@@ -42,6 +42,7 @@ public class NotificationsTest extends OnPhone {
     public void theAlarmIsShownWithADismissThatStopsIt() throws Exception {
         grantAll();
         startMain();
+        connect();
 
         VoiceCloud.alarm(true);
         Notification alarm = notifications().getNotification(ServiceNotificationFactory.ALARM_STATUS_NOTIFICATION_ID);
@@ -57,6 +58,7 @@ public class NotificationsTest extends OnPhone {
     @Test
     public void thePendingIndicatorFollowsTheEngineAndIsStored() {
         startMain();
+        connect();
 
         assertTrue(VoiceCloud.notificationIndicator(true));
         assertTrue(commonPrefs.getBoolean("KEY_NOTIFICATION_PENDING", false));
@@ -68,7 +70,7 @@ public class NotificationsTest extends OnPhone {
 
     @Test
     public void theEngineVolumeSetsTheStreamVolumeAsAShareOfItsMaximum() {
-        startMain();
+        connect();
         AudioManager audio = app.getSystemService(AudioManager.class);
 
         assertTrue(VoiceCloud.volumeChange(AudioManager.STREAM_MUSIC, 50));

@@ -11,32 +11,17 @@ import android.content.Intent;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
-import com.jaltatia.vantage.avenger.AvengerServiceSingleton;
 import com.jaltatia.vantage.avenger.OnPhone;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 
 import org.junit.Test;
 
-import java.util.function.BooleanSupplier;
 
 public class WakeWordAndMicTest extends OnPhone {
 
-    private void connect() {
-        AvengerServiceSingleton.setContext(app);
-        AvengerServiceSingleton.getInstance();
-        idle();
-    }
-
     private String wakeWord() {
         return commonPrefs.getString("WAKEWORD_ENABLED_KEY", "");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
