@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jaltatia.vantage.avenger.service.JniService;
 import com.jaltatia.vantage.avenger.standin.Phone;
@@ -15,10 +16,12 @@ import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+
 public class BootCompletedReceiverTest extends OnPhone {
 
     /** The engine service's next start, waiting a while for it. */
-    private Intent awaitEngineStart() throws InterruptedException {
+    private Intent awaitEngineStart() throws Exception {
         for (int i = 0; i < 100; i++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -26,8 +29,9 @@ public class BootCompletedReceiverTest extends OnPhone {
                     return started;
                 }
             }
+            // The receiver waits a minute before it starts the service.
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return null;
     }

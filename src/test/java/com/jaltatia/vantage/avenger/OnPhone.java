@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,11 +14,13 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.jaltatia.vantage.avenger.lwa.LoginUtils;
 import com.jaltatia.vantage.avenger.service.IAvengerManager;
 import com.jaltatia.vantage.avenger.standin.Phone;
+import com.jaltatia.vantage.avenger.standin.StandInServers;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 import com.jaltatia.vantage.avenger.utils.multi_preferences.MultiPreferences;
 
@@ -31,7 +34,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 /**
  * Runs a test on a K175 under Robolectric, with the app's process-wide state as a new process
@@ -39,6 +45,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnPhone {
+    private static final ExecutorService WORK_MANAGER = Executors.newSingleThreadExecutor(OnPhone::daemon);
+    private static final ExecutorService WORKERS = Executors.newSingleThreadExecutor(OnPhone::daemon);
     protected Application app;
     protected MultiPreferences commonPrefs;
 
@@ -50,11 +58,23 @@ public abstract class OnPhone {
         AvengerServiceSingleton.applicationContextRef = null;
         VoiceCloud.reset();
         LoginUtils.isFirstTime = true;
-        // The phone's WorkManagerInitializer, which Robolectric does not run; work runs at once
-        // on the thread that enqueues it, or when the main looper's clock reaches its delay.
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        StandInServers.reset();
+        // The phone's WorkManagerInitializer, which Robolectric does not run; delayed work runs
+        // when the main looper's clock reaches its delay.
+        Configuration configuration = new Configuration.Builder().setExecutor(WORKERS).setTaskExecutor(WORK_MANAGER)
+                .setDefaultProcessName(app.getPackageName()).build();
+        Trackers.setInstance(null);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         Phone.setUp();
+        // Off the network unless a test needs it, so that background work runs only where a test
+        // asks for it.
+        Phone.setNetwork(false);
+    }
+
+    private static Thread daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
     }
 
     @After
@@ -62,13 +82,17 @@ public abstract class OnPhone {
         Phone.tearDown();
     }
 
-    /** Waits up to five seconds for work on other threads, running the main looper meanwhile. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    /** Waits up to five seconds for work on other threads, while the main looper's time passes alike. */
+    protected static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.holds());
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
     }
 
     protected static void idle() {
@@ -112,6 +136,14 @@ public abstract class OnPhone {
         commonPrefs.setString("ACCESS_TOKEN", "access-1");
         commonPrefs.setLong("ACCESS_TOKEN_EXPIRATION_TIME_KEY", System.currentTimeMillis() + 1_800_000);
         app.getSharedPreferences("login_preferences", 0).edit().putBoolean("first_time_login", false).commit();
+    }
+
+    /** The next activity started that matches, passing over the others. */
+    protected Intent nextStarted(Predicate<Intent> wanted) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null && !wanted.test(started)) {
+        }
+        return started;
     }
 
     protected static IAvengerManager service() {

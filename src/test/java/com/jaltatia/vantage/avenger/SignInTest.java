@@ -47,11 +47,10 @@ public class SignInTest extends OnPhone {
         Phone.runStartedServices();
         await(() -> shown(activity) instanceof ThingsToTryFragment);
 
-        String accessToken = commonPrefs.getString("ACCESS_TOKEN", "");
-        assertEquals(StandInServers.accessTokenOf(refreshToken()), accessToken);
-        await(() -> accessToken.equals(VoiceCloud.accessToken()));
+        await(() -> !refreshToken().isEmpty() && commonPrefs.getString("ACCESS_TOKEN", "").equals(StandInServers.accessTokenOf(refreshToken())));
+        await(() -> commonPrefs.getString("ACCESS_TOKEN", "").equals(VoiceCloud.accessToken()));
         await(() -> "ON".equals(commonPrefs.getString("WAKEWORD_ENABLED_KEY", "")));
-        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(RefreshTokenWorker.TAG).get().stream()
+        await(() -> WorkManager.getInstance(app).getWorkInfosByTag(RefreshTokenWorker.TAG).get().stream()
                 .anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED));
     }
 

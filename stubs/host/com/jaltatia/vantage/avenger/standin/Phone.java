@@ -1,6 +1,6 @@
 /*
- * Stand-in for the desk phone the app runs on: a K175's model, system properties and audio
- * parameters, set on Robolectric's shadows; its settings database (PhoneSettingsProvider); and
+ * Stand-in for the desk phone the app runs on: a K175's model, system properties, network and
+ * audio parameters, set on Robolectric's shadows; its settings database (PhoneSettingsProvider); and
  * the part of its system that runs the app's services, which Robolectric only records: a bound
  * service is created on its first binding (PhoneServices), and started services are run on request.
  */
@@ -14,6 +14,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import com.jaltatia.vantage.avenger.dbhelpers.VantageDBHelper;
 
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.HashMap;
@@ -46,6 +51,7 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         // The phone's audio driver reports its mute state, unmuted at start.
         app.getSystemService(AudioManager.class).setParameters("avenger_mute=0");
+        setNetwork(true);
         // Normal permissions are granted when the app is installed.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
@@ -62,6 +68,18 @@ public final class Phone {
         }
     }
 
+    /** Plugs the phone's network cable in (the office network, validated) or out. */
+    public static void setNetwork(boolean connected) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
+    }
+
     public static PhoneSettingsProvider settings() {
         return settings;
     }
@@ -69,14 +87,19 @@ public final class Phone {
     /** The running service of the intent's component, created on first use. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> ServiceController<T> service(Intent intent) {
-        ComponentName component = intent.getComponent();
-        return (ServiceController<T>) services.computeIfAbsent(component.getClassName(), name -> {
+        String name = intent.getComponent().getClassName();
+        ServiceController<T> controller = (ServiceController<T>) services.get(name);
+        if (controller == null) {
             try {
-                return Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+                controller = Robolectric.buildService((Class<T>) Class.forName(name), intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
-        });
+            // Registered before onCreate, which may reach its own service again.
+            services.put(name, controller);
+            controller.create();
+        }
+        return controller;
     }
 
     /** Stops the app's services, as the end of its process would. */

@@ -54,11 +54,15 @@ public final class StandInServers {
     private StandInServers() {
     }
 
-    /** Starts the servers once per JVM and forgets what an earlier run gave them. */
-    public static synchronized void start() throws Exception {
+    /** Forgets what an earlier run gave the servers. */
+    public static void reset() {
         vendorFiles.clear();
         country = null;
         tokenEndpointUp = true;
+    }
+
+    /** Starts the servers once per JVM. */
+    public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }

@@ -43,7 +43,9 @@ public class AppUpdaterUtils {
 
     public static void processUpdate(Context context, String jsonString) {
         AppConstraints appConstraints = ParserJSON.parse(jsonString);
-        processUpdate(context, appConstraints);
+        if (appConstraints != null) {
+            processUpdate(context, appConstraints);
+        }
     }
 
     public static void processUpdate(Context context, AppConstraints appConstraints) {
@@ -212,7 +214,7 @@ public class AppUpdaterUtils {
         MultiPreferences mp = new MultiPreferences("COMMON_PREF", context);
 
         if(!isLastAppConfigTimerValid(context)) {
-            mp.setBoolean("KEY_USER_NOTIFIED_ON_JALTATIA_CLOUD_SERVICE_NOT_AVAILABLE", true);
+            mp.setBoolean("KEY_CONSTRAINTS_JALTATIA_CLOUD_SERVICE_NOT_AVAILABLE", true);
             Utils.updateUiOnConstraints(context);
             if(!mp.getBoolean("KEY_USER_NOTIFIED_ON_JALTATIA_CLOUD_SERVICE_NOT_AVAILABLE", false)) {
                 Log.i(TAG, "User was not notify that Jaltatia cloud service is not available, notifying user now");
