@@ -1,6 +1,6 @@
 package com.jaltatia.vantage.avenger;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -84,11 +84,14 @@ public abstract class OnPhone {
 
     /** Waits up to five seconds for work on other threads, while the main looper's time passes alike. */
     protected static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        for (int i = 0; i < 500; i++) {
+            if (condition.holds()) {
+                return;
+            }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        assertTrue(condition.holds());
+        fail("still waiting after five seconds");
     }
 
     protected interface Condition {

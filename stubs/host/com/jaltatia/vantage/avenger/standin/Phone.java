@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 
 import com.jaltatia.vantage.avenger.dbhelpers.VantageDBHelper;
 
@@ -29,13 +30,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class Phone {
     public static final String FIRMWARE = "K175_SIP-R1_2_4_2_0411.tar";
     public static final String SERIAL = "K175NW00000001";
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static PhoneSettingsProvider settings;
 
     private Phone() {
@@ -58,14 +62,25 @@ public final class Phone {
         settings = Robolectric.setupContentProvider(PhoneSettingsProvider.class, VantageDBHelper.AUTHORITY);
 
         services.clear();
+        bound.clear();
     }
 
-    /** Creates the service of a binding on its first binding and offers its binder (PhoneServices). */
-    static void bind(Intent intent) {
+    /**
+     * Creates the service of a binding on its first binding and offers its binder (PhoneServices).
+     * False while the service is still being created, when the binding has to wait.
+     */
+    static boolean bind(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component != null && !services.containsKey(component.getClassName())) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service(intent).get().onBind(intent));
+        if (component == null || bound.contains(component.getClassName())) {
+            return true;
         }
+        if (services.containsKey(component.getClassName())) {
+            return false;
+        }
+        IBinder binder = service(intent).get().onBind(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, binder);
+        bound.add(component.getClassName());
+        return true;
     }
 
     /** Plugs the phone's network cable in (the office network, validated) or out. */
@@ -106,6 +121,7 @@ public final class Phone {
     public static void tearDown() {
         services.values().forEach(ServiceController::destroy);
         services.clear();
+        bound.clear();
     }
 
     /** Delivers the intents of the services the app started since the last call. */

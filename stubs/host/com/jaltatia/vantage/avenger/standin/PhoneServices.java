@@ -17,14 +17,13 @@ import org.robolectric.shadows.ShadowContextImpl;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class PhoneServices extends ShadowContextImpl {
 
-    /** Services are created on the main thread, whichever thread binds them. */
+    /** Services are created on the main thread, whichever thread binds them, before they are bound. */
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
+        if (Looper.myLooper() != Looper.getMainLooper() || !Phone.bind(intent)) {
             new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
             return true;
         }
-        Phone.bind(intent);
         return super.bindService(intent, connection, flags);
     }
 }
