@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desk phone the app runs on: a K175's model, system properties, network and
- * audio parameters, set on Robolectric's shadows; its settings database (PhoneSettingsProvider); and
+ * audio parameters, set on Robolectric's shadows; its settings, contacts and calendar databases; and
  * the part of its system that runs the app's services, which Robolectric only records: a bound
  * service is created on its first binding (PhoneServices), and started services are run on request.
  */
@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
 import com.jaltatia.vantage.avenger.dbhelpers.VantageDBHelper;
 
@@ -29,8 +31,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,7 +44,10 @@ public final class Phone {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Set<String> bound = new HashSet<>();
+    private static final Map<String, List<Runnable>> creating = new HashMap<>();
     private static PhoneSettingsProvider settings;
+    private static PhoneContactsProvider contacts;
+    private static PhoneCalendarProvider calendar;
 
     private Phone() {
     }
@@ -60,27 +67,36 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
         settings = Robolectric.setupContentProvider(PhoneSettingsProvider.class, VantageDBHelper.AUTHORITY);
+        contacts = Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+        calendar = Robolectric.setupContentProvider(PhoneCalendarProvider.class, CalendarContract.AUTHORITY);
 
         services.clear();
         bound.clear();
+        creating.clear();
     }
 
     /**
-     * Creates the service of a binding on its first binding and offers its binder (PhoneServices).
-     * False while the service is still being created, when the binding has to wait.
+     * Binds once the intent's service is created and offers its binder (PhoneServices): the
+     * service is created on its first binding; bindings made while it is created wait for it.
      */
-    static boolean bind(Intent intent) {
+    static void whenBindable(Intent intent, Runnable bind) {
         ComponentName component = intent.getComponent();
         if (component == null || bound.contains(component.getClassName())) {
-            return true;
+            bind.run();
+            return;
         }
-        if (services.containsKey(component.getClassName())) {
-            return false;
+        List<Runnable> waiting = creating.get(component.getClassName());
+        if (waiting != null) {
+            waiting.add(bind);
+            return;
         }
+        waiting = new ArrayList<>(List.of(bind));
+        creating.put(component.getClassName(), waiting);
         IBinder binder = service(intent).get().onBind(intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, binder);
         bound.add(component.getClassName());
-        return true;
+        creating.remove(component.getClassName());
+        waiting.forEach(Runnable::run);
     }
 
     /** Plugs the phone's network cable in (the office network, validated) or out. */
@@ -97,6 +113,14 @@ public final class Phone {
 
     public static PhoneSettingsProvider settings() {
         return settings;
+    }
+
+    public static PhoneContactsProvider contacts() {
+        return contacts;
+    }
+
+    public static PhoneCalendarProvider calendar() {
+        return calendar;
     }
 
     /** The running service of the intent's component, created on first use. */

@@ -20,10 +20,11 @@ public class PhoneServices extends ShadowContextImpl {
     /** Services are created on the main thread, whichever thread binds them, before they are bound. */
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-        if (Looper.myLooper() != Looper.getMainLooper() || !Phone.bind(intent)) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
-            return true;
+        } else {
+            Phone.whenBindable(intent, () -> super.bindService(intent, connection, flags));
         }
-        return super.bindService(intent, connection, flags);
+        return true;
     }
 }

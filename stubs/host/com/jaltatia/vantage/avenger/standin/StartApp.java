@@ -2,9 +2,9 @@
  * The host's part of the README's start: launches MainActivity under Robolectric on a K175 (see
  * Phone), runs the main looper so the service binds and the splash screen routes, prints the
  * texts shown and saves target/start.png. Options, as -D system properties:
- *   start.eula=true    the EULA was accepted before
- *   start.token=TOKEN  a stored refresh token (signed in)
- *   start.tap=true     tap to talk after the start, which shows the listening overlay
+ *   start.eula=true      the EULA was accepted before
+ *   start.signedIn=true  signed in before: a refresh token the stand-in token endpoint issued
+ *   start.tap=true       tap to talk after the start, which shows the listening overlay
  */
 package com.jaltatia.vantage.avenger.standin;
 
@@ -26,6 +26,7 @@ import androidx.work.WorkManager;
 
 import com.jaltatia.vantage.avenger.AvengerServiceSingleton;
 import com.jaltatia.vantage.avenger.MainActivity;
+import com.jaltatia.vantage.avenger.R;
 import com.jaltatia.vantage.avenger.utils.multi_preferences.MultiPreferences;
 
 import org.junit.Test;
@@ -49,18 +50,24 @@ import java.io.IOException;
 public class StartApp {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
                 "android.permission.CALL_PHONE", "android.permission.READ_CONTACTS", "android.permission.READ_CALENDAR");
         ShadowSettings.setCanDrawOverlays(true);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         Phone.setUp();
+        // The vendor's servers answer the start-up checks: a supported country, current versions.
+        StandInServers.start();
+        StandInServers.country = "US";
+        StandInServers.vendorFiles.put(StandInServers.CONSTRAINTS_PATH, ("{\"app\": {\"minimalVersion\": \"1.0.0.1\", \"minimalVersionCode\": \"5\","
+                + " \"url\": \"" + StandInServers.APK_URL + "\"}, \"firmware\": {\"minimalVersion_v2\": \"10.4.4.0.55\", \"minimalVersion_v3\": \""
+                + Phone.FIRMWARE + "\"}}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         if (Boolean.getBoolean("start.eula")) {
             app.getSharedPreferences("eula_preferences", 0).edit().putBoolean("eula_accepted", true).commit();
         }
-        if (!System.getProperty("start.token", "").isEmpty()) {
-            new MultiPreferences("COMMON_PREF", app).setString("REFRESH_TOKEN", System.getProperty("start.token"));
+        if (Boolean.getBoolean("start.signedIn")) {
+            new MultiPreferences("COMMON_PREF", app).setString("REFRESH_TOKEN", StandInServers.issueRefreshToken());
         }
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +91,7 @@ public class StartApp {
             printTexts(dialog.getWindow().getDecorView());
         }
         for (View overlay : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
-            if (overlay == activity.getWindow().getDecorView()) {
+            if (overlay.findViewById(R.id.state) == null) {
                 continue;
             }
             System.out.println("== Overlay");

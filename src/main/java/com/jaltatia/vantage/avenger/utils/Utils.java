@@ -575,7 +575,7 @@ public class Utils {
         } else {// spaces app not installed or link not resolvable, open it in the browser instead
             Log.d(TAG, "Launch Space to Browser with "+uri);
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -794,8 +794,6 @@ public class Utils {
                         contactPhone = pCur.getString(idx);
                         pCur.close();
                     }
-                } else if (hasPhone == 0) {
-                    cursor.close();
                 }
 
             } while (TextUtils.isEmpty(contactPhone) && cursor.moveToNext());
@@ -828,8 +826,9 @@ public class Utils {
     private static void showDialogFromMainActivity(Context context, int titleResId, int messageResId){
         Intent intent = new Intent(context, MainActivity.class);
         // SINGLE_TOP hands the intent to an existing MainActivity on top of its task instead of
-        // creating another. Title and message travel as resource ids.
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // creating another; NEW_TASK lets a service start it. Title and message travel as
+        // resource ids.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_TITLE", titleResId);
         intent.putExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_MESSAGE", messageResId);
         context.startActivity(intent);
