@@ -143,7 +143,7 @@ public final class Phone {
 
     /** Stops the app's services, as the end of its process would. */
     public static void tearDown() {
-        services.values().forEach(ServiceController::destroy);
+        new ArrayList<>(services.values()).forEach(ServiceController::destroy);
         services.clear();
         bound.clear();
     }

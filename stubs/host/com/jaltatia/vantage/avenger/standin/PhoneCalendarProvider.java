@@ -6,10 +6,8 @@
  */
 package com.jaltatia.vantage.avenger.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
@@ -17,16 +15,15 @@ import android.provider.CalendarContract.Events;
 
 import java.util.List;
 
-public class PhoneCalendarProvider extends ContentProvider {
-    private SQLiteDatabase database;
+public class PhoneCalendarProvider extends PhoneDatabaseProvider {
 
     @Override
-    public boolean onCreate() {
-        database = SQLiteDatabase.create(null);
-        database.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, name TEXT)");
-        database.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, dtstart INTEGER, dtend INTEGER,"
-                + " title TEXT, description TEXT, eventLocation TEXT, eventTimezone TEXT, organizer TEXT)");
-        return true;
+    protected String[] schema() {
+        return new String[]{
+                "CREATE TABLE calendars (_id INTEGER PRIMARY KEY, name TEXT)",
+                "CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, dtstart INTEGER, dtend INTEGER,"
+                        + " title TEXT, description TEXT, eventLocation TEXT, eventTimezone TEXT, organizer TEXT)"
+        };
     }
 
     public long addCalendar(String name) {
@@ -78,25 +75,5 @@ public class PhoneCalendarProvider extends ContentProvider {
         System.arraycopy(first, 0, all, 0, first.length);
         System.arraycopy(second, 0, all, first.length, second.length);
         return all;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

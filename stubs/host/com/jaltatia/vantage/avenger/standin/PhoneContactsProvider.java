@@ -6,25 +6,22 @@
  */
 package com.jaltatia.vantage.avenger.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
-public class PhoneContactsProvider extends ContentProvider {
-    private SQLiteDatabase database;
+public class PhoneContactsProvider extends PhoneDatabaseProvider {
     private long nextContactId = 1;
 
     @Override
-    public boolean onCreate() {
-        database = SQLiteDatabase.create(null);
-        database.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, display_name TEXT,"
-                + " has_phone_number INTEGER, is_primary INTEGER, data1 TEXT, data2 TEXT, data3 TEXT)");
-        return true;
+    protected String[] schema() {
+        return new String[]{
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, display_name TEXT,"
+                        + " has_phone_number INTEGER, is_primary INTEGER, data1 TEXT, data2 TEXT, data3 TEXT)"
+        };
     }
 
     /** Adds a contact with its names and its phone numbers, the first one primary. */
@@ -59,25 +56,5 @@ public class PhoneContactsProvider extends ContentProvider {
             where = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'" + (selection == null ? "" : " AND (" + selection + ")");
         }
         return database.query("data", projection, where, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }
