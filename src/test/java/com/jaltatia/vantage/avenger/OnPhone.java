@@ -149,6 +149,11 @@ public abstract class OnPhone {
         return started;
     }
 
+    /** Whether the app was opened since the last look, passing over other activities started. */
+    protected boolean mainActivityOpened() {
+        return nextStarted(intent -> MainActivity.class.getName().equals(intent.getComponent().getClassName())) != null;
+    }
+
     protected static IAvengerManager service() {
         return AvengerServiceSingleton.getInstance().getService();
     }

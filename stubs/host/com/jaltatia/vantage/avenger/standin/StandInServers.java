@@ -90,6 +90,13 @@ public final class StandInServers {
         server.start();
     }
 
+    /** Serves the vendor's constraints JSON with these minimal versions. */
+    public static void serveConstraints(String firmwareV3, String appVersionCode) {
+        String json = "{\"app\": {\"minimalVersion\": \"1.0.0.1\", \"minimalVersionCode\": \"" + appVersionCode + "\", \"url\": \""
+                + APK_URL + "\"}, \"firmware\": {\"minimalVersion_v2\": \"10.4.4.0.55\", \"minimalVersion_v3\": \"" + firmwareV3 + "\"}}";
+        vendorFiles.put(CONSTRAINTS_PATH, json.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A refresh token that the token endpoint takes, as if issued at an earlier sign-in. */
     public static String issueRefreshToken() {
         String token = "Atzr|" + UUID.randomUUID();

@@ -60,9 +60,7 @@ public class StartApp {
         // The vendor's servers answer the start-up checks: a supported country, current versions.
         StandInServers.start();
         StandInServers.country = "US";
-        StandInServers.vendorFiles.put(StandInServers.CONSTRAINTS_PATH, ("{\"app\": {\"minimalVersion\": \"1.0.0.1\", \"minimalVersionCode\": \"5\","
-                + " \"url\": \"" + StandInServers.APK_URL + "\"}, \"firmware\": {\"minimalVersion_v2\": \"10.4.4.0.55\", \"minimalVersion_v3\": \""
-                + Phone.FIRMWARE + "\"}}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        StandInServers.serveConstraints(Phone.FIRMWARE, "5");
         if (Boolean.getBoolean("start.eula")) {
             app.getSharedPreferences("eula_preferences", 0).edit().putBoolean("eula_accepted", true).commit();
         }

@@ -12,7 +12,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.jaltatia.vantage.avenger.MainActivity;
 import com.jaltatia.vantage.avenger.OnPhone;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.StandInServers;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -31,12 +29,6 @@ public class AppUpdaterTest extends OnPhone {
     public void startServers() throws Exception {
         StandInServers.start();
         Phone.setNetwork(true);
-    }
-
-    private static void serve(String firmwareV3, String appVersionCode) {
-        String json = "{\"app\": {\"minimalVersion\": \"1.0.0.1\", \"minimalVersionCode\": \"" + appVersionCode + "\", \"url\": \""
-                + StandInServers.APK_URL + "\"}, \"firmware\": {\"minimalVersion_v2\": \"10.4.4.0.55\", \"minimalVersion_v3\": \"" + firmwareV3 + "\"}}";
-        StandInServers.vendorFiles.put(StandInServers.CONSTRAINTS_PATH, json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The initial delay of the next constraints check that is waiting, in milliseconds. */
@@ -49,13 +41,9 @@ public class AppUpdaterTest extends OnPhone {
         return -1;
     }
 
-    private boolean mainActivityOpened() {
-        return nextStarted(intent -> MainActivity.class.getName().equals(intent.getComponent().getClassName())) != null;
-    }
-
     @Test
     public void currentConstraintsAreStoredAndEnableTheService() throws Exception {
-        serve(Phone.FIRMWARE, "5");
+        StandInServers.serveConstraints(Phone.FIRMWARE, "5");
 
         AppUpdaterUtils.initializeAppUpdaterWorker(app, 0);
 
@@ -73,12 +61,12 @@ public class AppUpdaterTest extends OnPhone {
 
     @Test
     public void anOldFirmwareOrAppDisablesTheServiceAndTheAppIsToldOnce() throws Exception {
-        serve("K175_SIP-R1_2_5_0_0101.tar", "5");
+        StandInServers.serveConstraints("K175_SIP-R1_2_5_0_0101.tar", "5");
         AppUpdaterUtils.initializeAppUpdaterWorker(app, 0);
         await(() -> commonPrefs.getBoolean("KEY_CONSTRAINTS_FIRMWARE_OUT_OF_DATE", false) && nextCheckDelay() > 0 && mainActivityOpened());
         assertFalse(commonPrefs.getBoolean("SERVICE_ENABLED", true));
 
-        serve(Phone.FIRMWARE, "6");
+        StandInServers.serveConstraints(Phone.FIRMWARE, "6");
         AppUpdaterUtils.initializeAppUpdaterWorker(app, 0);
         await(() -> commonPrefs.getBoolean("KEY_CONSTRAINTS_APP_OUT_OF_DATE", false) && nextCheckDelay() > 0 && mainActivityOpened());
         assertFalse(commonPrefs.getBoolean("KEY_CONSTRAINTS_FIRMWARE_OUT_OF_DATE", true));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.jaltatia.vantage.avenger.MainActivity;
 import com.jaltatia.vantage.avenger.OnPhone;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.StandInServers;
@@ -25,10 +24,6 @@ public class LocationDetectorTest extends OnPhone {
 
     private boolean flagged() {
         return commonPrefs.getBoolean("KEY_CONSTRAINTS_LOCATION_SERVICE_NOT_AVAILABLE", false);
-    }
-
-    private boolean mainActivityOpened() {
-        return nextStarted(intent -> MainActivity.class.getName().equals(intent.getComponent().getClassName())) != null;
     }
 
     @Test
