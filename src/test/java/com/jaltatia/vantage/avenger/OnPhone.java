@@ -19,9 +19,13 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.jaltatia.vantage.avenger.lwa.LoginUtils;
 import com.jaltatia.vantage.avenger.service.IAvengerManager;
+import com.jaltatia.vantage.avenger.service.ServiceNotificationFactory;
+import com.jaltatia.vantage.avenger.service.VantageCallStateReceiver;
 import com.jaltatia.vantage.avenger.standin.Phone;
 import com.jaltatia.vantage.avenger.standin.StandInServers;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
+import com.jaltatia.vantage.avenger.utils.CalendarEvent;
+import com.jaltatia.vantage.avenger.utils.Utils;
 import com.jaltatia.vantage.avenger.utils.multi_preferences.MultiPreferences;
 
 import org.junit.After;
@@ -33,8 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -58,6 +66,14 @@ public abstract class OnPhone {
         AvengerServiceSingleton.applicationContextRef = null;
         VoiceCloud.reset();
         LoginUtils.isFirstTime = true;
+        ReflectionHelpers.setStaticField(ServiceNotificationFactory.class, "serviceNotification", null);
+        ServiceNotificationFactory.channel = null;
+        ServiceNotificationFactory.channelHigh = null;
+        ReflectionHelpers.setStaticField(VantageCallStateReceiver.class, "hasActiveCall", false);
+        ReflectionHelpers.setStaticField(VantageCallStateReceiver.class, "sipActiveCallId", -1);
+        ReflectionHelpers.setStaticField(Utils.class, "calendarCache", new ArrayList<CalendarEvent>());
+        ReflectionHelpers.setStaticField(Utils.class, "isPermissionDialogShown", false);
+        ReflectionHelpers.setStaticField(Utils.class, "calendarId", -1);
         StandInServers.reset();
         // The phone's WorkManagerInitializer, which Robolectric does not run; delayed work runs
         // when the main looper's clock reaches its delay.
@@ -78,8 +94,25 @@ public abstract class OnPhone {
     }
 
     @After
-    public void tearDownPhone() {
+    public void tearDownPhone() throws InterruptedException {
         Phone.tearDown();
+        // The app's work on other threads ends with its process, so that none of it reaches the
+        // next test's phone.
+        for (int i = 0; i < 500 && appBusyElsewhere(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Whether another thread runs the app's code or an HTTP call of it. */
+    private static boolean appBusyElsewhere() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && (thread.getKey().getName().startsWith("OkHttp http")
+                    || Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.jaltatia.vantage.avenger.")
+                    && !frame.getClassName().startsWith("com.jaltatia.vantage.avenger.standin.")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits up to five seconds for work on other threads, while the main looper's time passes alike. */

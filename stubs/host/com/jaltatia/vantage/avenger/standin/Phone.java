@@ -144,6 +144,7 @@ public final class Phone {
     /** Stops the app's services, as the end of its process would. */
     public static void tearDown() {
         new ArrayList<>(services.values()).forEach(ServiceController::destroy);
+        PhoneClock.endSleeps();
         services.clear();
         bound.clear();
     }
