@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,6 +127,16 @@ public abstract class OnPhone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         fail("still waiting after five seconds");
+    }
+
+    /** The initial delay of the work among these that is waiting, in milliseconds; -1 when none waits. */
+    protected long waitingDelay(List<WorkInfo> works) {
+        for (WorkInfo work : works) {
+            if (work.getState() == WorkInfo.State.ENQUEUED) {
+                return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).initialDelay;
+            }
+        }
+        return -1;
     }
 
     protected interface Condition {

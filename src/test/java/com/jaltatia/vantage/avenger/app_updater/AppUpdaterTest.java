@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.jaltatia.vantage.avenger.OnPhone;
 import com.jaltatia.vantage.avenger.standin.Phone;
@@ -33,12 +31,7 @@ public class AppUpdaterTest extends OnPhone {
 
     /** The initial delay of the next constraints check that is waiting, in milliseconds. */
     private long nextCheckDelay() throws Exception {
-        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("AvenverCheckConstraintsWorkerUniqueName").get()) {
-            if (work.getState() == WorkInfo.State.ENQUEUED) {
-                return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).initialDelay;
-            }
-        }
-        return -1;
+        return waitingDelay(WorkManager.getInstance(app).getWorkInfosForUniqueWork("AvenverCheckConstraintsWorkerUniqueName").get());
     }
 
     @Test

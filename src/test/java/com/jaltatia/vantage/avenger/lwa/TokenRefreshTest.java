@@ -3,9 +3,7 @@ package com.jaltatia.vantage.avenger.lwa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.jaltatia.vantage.avenger.OnPhone;
 import com.jaltatia.vantage.avenger.standin.Phone;
@@ -25,12 +23,7 @@ public class TokenRefreshTest extends OnPhone {
 
     /** The initial delay of the refresh that is waiting, in milliseconds. */
     private long waitingRefreshDelay() throws Exception {
-        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag(RefreshTokenWorker.TAG).get()) {
-            if (work.getState() == WorkInfo.State.ENQUEUED) {
-                return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).initialDelay;
-            }
-        }
-        return -1;
+        return waitingDelay(WorkManager.getInstance(app).getWorkInfosByTag(RefreshTokenWorker.TAG).get());
     }
 
     @Test
