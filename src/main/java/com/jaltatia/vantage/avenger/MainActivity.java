@@ -381,6 +381,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Processing stops at the first denied permission: the dialog is shown once and later
         // entries are not handled.
         for (int i = 0; i < permissions.length; i++) {

@@ -62,7 +62,7 @@ class PermissionManager {
 
             if (requiredPermissions.size() > 0) {
                 // Requesting through the fragment delivers the result to that fragment's
-                // onRequestPermissionsResult instead of the activity's.
+                // onRequestPermissionsResult as well as the activity's.
                 if (callingFragment != null) {
                     callingFragment.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), 41384);
                 } else {

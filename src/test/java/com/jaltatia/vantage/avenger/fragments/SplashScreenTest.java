@@ -1,6 +1,7 @@
 package com.jaltatia.vantage.avenger.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.jaltatia.vantage.avenger.OnPhone;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -72,24 +74,42 @@ public class SplashScreenTest extends OnPhone {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
     }
 
+    /** Answers the activity's last permission request as the phone does: these denied, the others granted. */
+    private void answer(MainActivity activity, String... denied) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] granted = Arrays.stream(request.requestedPermissions).filter(permission -> !Arrays.asList(denied).contains(permission)).toArray(String[]::new);
+        shadowOf(app).grantPermissions(granted);
+        int[] results = Arrays.stream(request.requestedPermissions).mapToInt(permission -> Arrays.asList(granted).contains(permission)
+                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED).toArray();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     @Test
     public void permissionResultsEndTheAppExplainOrSyncTheMic() {
-        grantAll();
         acceptEula();
         signIn();
         MainActivity activity = startMain();
-        HomeScreenFragment home = (HomeScreenFragment) shown(activity);
-        String[] audio = {Manifest.permission.RECORD_AUDIO};
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
 
-        home.onRequestPermissionsResult(1, audio, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("Microphone permission is needed in order to stream your queries to alexa service.", text(alert(), android.R.id.message));
+        answer(activity, Manifest.permission.RECORD_AUDIO);
+        AlertDialog explained = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog ->
+                "Permission Really Needed".equals(text((AlertDialog) dialog, androidx.appcompat.R.id.alertTitle))).findFirst().get();
+        assertEquals("Microphone permission is needed in order to stream your queries to alexa service.", text(explained, android.R.id.message));
+        // The activity's own dialog, shown on top, is answered first; then OK asks again.
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        explained.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
 
         commonPrefs.setString("WAKEWORD_ENABLED_KEY", "ON");
-        home.onRequestPermissionsResult(1, audio, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(activity);
         idle();
         assertTrue(VoiceCloud.isMicrophoneOn());
 
-        home.onRequestPermissionsResult(1, new String[0], new int[0]);
+        // The microphone taken back in the phone's settings: the next start asks again.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = startMain();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         assertEquals("Permission Really Needed", text(alert(), androidx.appcompat.R.id.alertTitle));
         assertTrue(activity.isFinishing());
     }
