@@ -73,6 +73,7 @@ public class HomeScreenFragmentTest extends OnPhone {
         ActionBar bar = activity.getSupportActionBar();
         assertEquals("Things to try", bar.getTitle().toString());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(activity.getString(R.string.things_to_try_examples), ((TextView) thingsToTry.getView()).getText().toString());
 
         service().wakeWordOn();
         thingsToTry.onOptionsItemSelected(new RoboMenuItem(R.id.turn_off_wake_word));
