@@ -316,15 +316,16 @@ public class AlexaCard implements Parcelable {
     }
 
     /**
-     * Each item needs both "leftTextField" and "rightTextField". get() returns null for a missing
-     * key, and getAsString is then called on it. Strings built here are therefore never null.
+     * An item without "leftTextField" or "rightTextField" keeps a null text for it.
      */
     private void parseListItems(JsonObject alexaCardJsonObject) {
         JsonArray listItemsArray = alexaCardJsonObject.getAsJsonArray("listItems");
         if (listItemsArray != null) {
             listItemsArray.iterator().forEachRemaining(alexaListItemJson -> {
                 JsonObject alexaListItemJsonObject = (JsonObject) alexaListItemJson;
-                alexaListItems.add(new AlexaListItem(alexaListItemJsonObject.get("leftTextField").getAsString(), alexaListItemJsonObject.get("rightTextField").getAsString()));
+                JsonElement left = alexaListItemJsonObject.get("leftTextField");
+                JsonElement right = alexaListItemJsonObject.get("rightTextField");
+                alexaListItems.add(new AlexaListItem(left == null ? null : left.getAsString(), right == null ? null : right.getAsString()));
             });
         }
     }

@@ -57,11 +57,10 @@ public class AlexaItemsListAdapter extends ArrayAdapter<AlexaListItem> {
 
         viewHolder.leftTextTv.setText(alexaListItem.getLeftTextField());
 
-        // Right text must not be null. Items parsed from JSON always satisfy this. The first
-        // character is upper-cased in the default locale, for example "sunny" to "Sunny". The
-        // empty check avoids substring failing on "".
+        // The first character is upper-cased in the default locale, for example "sunny" to
+        // "Sunny". A missing or empty right text is shown as it is.
         String rightTextField = alexaListItem.getRightTextField();
-        if (!rightTextField.isEmpty()) {
+        if (rightTextField != null && !rightTextField.isEmpty()) {
             rightTextField = rightTextField.substring(0,1).toUpperCase()+rightTextField.substring(1);
         }
 

@@ -222,6 +222,7 @@ public class AuthenticationService extends Service {
                 // out of Login with Amazon and sets the reboot flag.
                 if (code != 200) {
                     Log.e(TAG, "Error creating refresh token, do not login to app!");
+                    response.close();
                     MultiPreferences multiPreferences = new MultiPreferences("COMMON_PREF", AuthenticationService.this);
                     // clear access token from LoginUtils local
                     LoginUtils.setAccessToken(AuthenticationService.this, "");

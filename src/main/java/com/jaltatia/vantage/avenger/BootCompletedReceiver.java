@@ -30,9 +30,11 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         Log.d(TAG, "received " + intent);
 
         MultiPreferences preferences = new MultiPreferences(COMMON_PREF, appContext);
-        // Cleared on every broadcast before the action is checked, so any received intent resets
-        // the reboot-required flag.
-        preferences.setBoolean("REBOOT_REQUIRE_KEY",false);
+        // A boot or a replaced package clears the reboot-required flag; a watchdog restart or a
+        // stop alert leaves it.
+        if (intent != null && (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()))) {
+            preferences.setBoolean("REBOOT_REQUIRE_KEY",false);
+        }
 
         String refreshToken = preferences.getString("REFRESH_TOKEN","");
         // A missing token and an empty token both count as absent, so nothing starts before a

@@ -312,6 +312,8 @@ public class MainActivity extends AppCompatActivity {
         }
         //voice intent
         if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.ASSIST")) {
+            // Cleared so that a later resume does not tap again.
+            getIntent().setAction(null);
             try {
                 AvengerServiceSingleton.getInstance().getService().tap();
             } catch (RemoteException e) {
@@ -430,11 +432,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "onNewIntent()");
-        // A card intent takes precedence. A restart extra is kept via setIntent only when no card
-        // is present, so onResume can act on it.
+        // A card intent takes precedence. A restart extra or the assist action is kept via
+        // setIntent only when no card is present, so onResume can act on it.
         if (intent.hasExtra("JASON_RENDER_CARD")) {
             handleJasonCardIntent(intent);
-        } else if (intent.hasExtra("com.jaltatia.endpoint.action.RESTART")) {
+        } else if (intent.hasExtra("com.jaltatia.endpoint.action.RESTART") || "android.intent.action.ASSIST".equals(intent.getAction())) {
             setIntent(intent);
         }
         // Both extras are required. They are read as resource ids with 0 as the default.

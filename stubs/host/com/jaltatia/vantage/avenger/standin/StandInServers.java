@@ -8,6 +8,7 @@
  *    404 for anything else;
  *  - the vendor's location service, GET /api/1.0/user/location: {"country": CODE} with the
  *    country that a run or test sets.
+ * The vendor's servers send only the first half of an answer while a test drops their connections.
  */
 package com.jaltatia.vantage.avenger.standin;
 
@@ -44,6 +45,8 @@ public final class StandInServers {
 
     /** What the vendor's server serves, by path; null answers 404. */
     public static final Map<String, byte[]> vendorFiles = new ConcurrentHashMap<>();
+    /** While true, the vendor's servers drop the connection halfway through an answer. */
+    public static volatile boolean vendorDropsMidAnswer;
     /** The country the location service reports; null answers 404. */
     public static volatile String country;
     /** While false, the token endpoint drops connections without an answer. */
@@ -57,6 +60,7 @@ public final class StandInServers {
     /** Forgets what an earlier run gave the servers. */
     public static void reset() {
         vendorFiles.clear();
+        vendorDropsMidAnswer = false;
         country = null;
         tokenEndpointUp = true;
     }
@@ -81,11 +85,10 @@ public final class StandInServers {
             String code = country;
             JsonObject answer = new JsonObject();
             answer.addProperty("country", code);
-            reply(exchange, code == null ? 404 : 200, code == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8));
+            vendorReply(exchange, code == null ? null : answer.toString().getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/", exchange -> {
-            byte[] file = vendorFiles.get(exchange.getRequestURI().getPath());
-            reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+            vendorReply(exchange, vendorFiles.get(exchange.getRequestURI().getPath()));
         });
         server.start();
     }
@@ -154,6 +157,18 @@ public final class StandInServers {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Answers with the body, 404 for none, or the body's first half before the connection drops. */
+    private static void vendorReply(HttpExchange exchange, byte[] body) throws IOException {
+        if (body != null && vendorDropsMidAnswer) {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            exchange.close();
+            return;
+        }
+        reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {

@@ -329,6 +329,7 @@ public class AppUpdaterUtils {
 
                 if (!response.isSuccessful()) {
                     mp.setBoolean("DOWNLOAD_IN_PROGRESS", false);
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 

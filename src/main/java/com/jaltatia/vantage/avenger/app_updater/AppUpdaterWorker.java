@@ -86,18 +86,25 @@ public class AppUpdaterWorker extends ListenableWorker {
                         // handled the same way as a network failure.
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "onResponse: error code : " + response.code());
+                            response.close();
                             completer.set(Result.failure());
                             // retry after CONFIG_RECHECK_ON_ERROR_INTERVAL seconds
                             AppUpdaterUtils.initializeAppUpdaterWorker(getApplicationContext(), Config.CONFIG_RECHECK_ON_ERROR_INTERVAL);
                             AppUpdaterUtils.handleConfigurationDownloadError(getApplicationContext());
                         } else {
-                            // The result becomes success as soon as the status is 2xx. Reading and
-                            // processing the body afterwards does not change it.
+                            // string() reads the whole body into memory and can be consumed only
+                            // once. A connection lost while reading it is handled as a failure.
+                            String body;
+                            try {
+                                body = response.body().string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
+                            // The result becomes success once the body is read. Processing it
+                            // afterwards does not change it.
                             completer.set(Result.success());
                             Log.i(TAG, "onResponse, successfully get app constrain configuration");
-                            // string() reads the whole body into memory and can be consumed only
-                            // once.
-                            String body = response.body().string();
                             Log.i(TAG, "Response is " + body);
 
 

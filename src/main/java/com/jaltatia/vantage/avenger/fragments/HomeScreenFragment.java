@@ -119,8 +119,19 @@ public class HomeScreenFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Ends the date updates; onResume starts them again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is not checked, so every permission result goes to the manager.
+        // The request code is not checked, so every permission result goes to the manager. A
+        // recreated fragment can get the result before its first onResume.
+        if (permissionManager == null) {
+            permissionManager = new PermissionManager(getActivity(), this);
+        }
         permissionManager.handleResults(permissions, grantResults);
     }
 

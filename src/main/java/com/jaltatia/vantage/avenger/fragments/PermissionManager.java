@@ -115,8 +115,8 @@ class PermissionManager {
 
     /**
      * Handles runtime permission results. An empty result ends the app. A denial that can still be
-     * asked again is ignored until the next request(). A permanent denial is explained and asked
-     * again on OK. If nothing was denied, the microphone is synced.
+     * asked again is ignored until the next request(). A permanent denial is explained and OK opens
+     * the app's settings page. If nothing was denied, the microphone is synced.
      */
     public void handleResults(String[] permissions, int[] grantResults) {
         // A permission without an entry here gets a null message, so its dialog shows only the
@@ -164,7 +164,10 @@ class PermissionManager {
                             .setIcon(R.drawable.ic_alexa_blue64)
                             .setMessage(permissionMissingMessage.get(permissions[index]))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                                request();
+                                // Asking again would be refused at once, so the app's settings
+                                // page is opened where the permission can still be granted.
+                                activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                        Uri.parse("package:" + activity.getPackageName())));
                             })
                             .show();
                 } else {

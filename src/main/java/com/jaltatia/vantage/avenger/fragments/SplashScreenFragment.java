@@ -74,8 +74,11 @@ public class SplashScreenFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is ignored. permissionManager is created in onResume, which runs before
-        // any result can arrive for its own requests.
+        // The request code is ignored. A recreated fragment can get the result before its first
+        // onResume.
+        if (permissionManager == null) {
+            permissionManager = new PermissionManager(getActivity(), this);
+        }
         permissionManager.handleResults(permissions, grantResults);
     }
 }

@@ -157,7 +157,11 @@ public class ThingsToTryFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is ignored, so every result goes to the manager.
+        // The request code is ignored, so every result goes to the manager. A recreated fragment
+        // can get the result before its first onResume.
+        if (permissionManager == null) {
+            permissionManager = new PermissionManager(getActivity(), this);
+        }
         permissionManager.handleResults(permissions, grantResults);
     }
 }

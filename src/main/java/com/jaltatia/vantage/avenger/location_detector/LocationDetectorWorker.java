@@ -88,16 +88,24 @@ public class LocationDetectorWorker extends ListenableWorker {
                         // A non-2xx status is handled the same way as a network failure.
                         if (!response.isSuccessful()) { // make sure the server returned a successful HTTP response.
                             Log.e(TAG, "onResponse: error code : " + response.code());
+                            response.close();
                             completer.set(Result.failure());
                             LocationDetectorUtils.handleConfigurationDownloadError(getApplicationContext());
                         } else {
-                            // Success is reported once the status is 2xx, before the body is read.
-                            // A bad body is handled through processUpdate instead.
+                            ResponseBody body = response.body();
+                            // string() reads the whole body and closes it. A connection lost while
+                            // reading it is handled as a failure.
+                            final String responseData;
+                            try {
+                                responseData = body.string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
+                            // Success is reported once the body is read. A bad body is handled
+                            // through processUpdate instead.
                             completer.set(Result.success());
                             Log.i(TAG, "onResponse, successfully get location information configuration");
-                            ResponseBody body = response.body();
-                            // string() reads the whole body and closes it.
-                            final String responseData = body.string();
                             Log.i(TAG, "Response is " + responseData);
                             MultiPreferences preferences = new MultiPreferences("COMMON_PREF", getApplicationContext());
                             // Cleared before processUpdate, which can set it again for an

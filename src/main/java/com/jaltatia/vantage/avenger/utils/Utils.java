@@ -652,7 +652,8 @@ public class Utils {
 
         Log.d(TAG, "dialConference: found event is " + found);
 
-        String title = found.getTitle();
+        // An event without a title is searched as an empty one.
+        String title = found.getTitle() == null ? "" : found.getTitle();
         String description = found.getDescription();
 
         // A non-empty description takes priority over anything in the title.
@@ -792,6 +793,8 @@ public class Utils {
                     if (pCur != null && pCur.moveToFirst()) {
                         idx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                         contactPhone = pCur.getString(idx);
+                        pCur.close();
+                    } else if (pCur != null) {
                         pCur.close();
                     }
                 }
@@ -1003,6 +1006,9 @@ public class Utils {
                 }
         } else {
             Log.w(TAG, "getCalendarItems: calendar not found");
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }

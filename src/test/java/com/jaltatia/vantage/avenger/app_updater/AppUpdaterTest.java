@@ -79,6 +79,17 @@ public class AppUpdaterTest extends OnPhone {
     }
 
     @Test
+    public void aConnectionLostWhileReadingTheConfigurationIsRetriedInAnHour() throws Exception {
+        StandInServers.serveConstraints(Phone.FIRMWARE, "5");
+        StandInServers.vendorDropsMidAnswer = true;
+
+        AppUpdaterUtils.initializeAppUpdaterWorker(app, 0);
+
+        await(() -> nextCheckDelay() == 3_600_000L);
+        assertEquals("", commonPrefs.getString("KEY_APPLICATION_MINIMAL_VERSION_CODE", ""));
+    }
+
+    @Test
     public void aMalformedConfigurationIsSkipped() {
         AppUpdaterUtils.processUpdate(app, "<html>maintenance</html>");
         assertEquals("", commonPrefs.getString("KEY_APPLICATION_MINIMAL_VERSION_CODE", ""));

@@ -29,7 +29,7 @@ public class CardFragmentTest extends OnPhone {
             + "\"weatherForecast\":[{\"day\":\"Mon\",\"highTemperature\":\"81°\",\"lowTemperature\":\"60°\",\"image\":" + ICON + "},"
             + "{\"day\":\"Tue\",\"highTemperature\":\"77°\",\"lowTemperature\":\"57°\",\"image\":" + ICON + "}]}";
     private static final String LIST = "{\"type\":\"ListTemplate1\",\"title\":{\"mainTitle\":\"To-do\"},"
-            + "\"listItems\":[{\"leftTextField\":\"1.\",\"rightTextField\":\"milk\"},{\"leftTextField\":\"2.\",\"rightTextField\":\"\"}]}";
+            + "\"listItems\":[{\"leftTextField\":\"1.\",\"rightTextField\":\"milk\"},{\"leftTextField\":\"2.\",\"rightTextField\":\"\"},{\"leftTextField\":\"3.\"}]}";
     private static final String BODY_1 = "{\"type\":\"BodyTemplate1\",\"title\":{\"mainTitle\":\"Fact\"},\"textField\":\"<b>Water</b> boils\"}";
     private static final String BODY_2 = "{\"type\":\"BodyTemplate2\",\"title\":{\"mainTitle\":\"Eiffel Tower\"},\"textField\":\"In Paris\","
             + "\"image\":{\"sources\":[{\"size\":\"LARGE\",\"url\":\"https://images.example/tower.png\"}]}}";
@@ -78,6 +78,9 @@ public class CardFragmentTest extends OnPhone {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1.", ((TextView) row.findViewById(R.id.leftTextTv)).getText().toString());
         assertEquals("Milk", ((TextView) row.findViewById(R.id.rightTextTv)).getText().toString());
+        row = list.getAdapter().getView(2, null, list);
+        assertEquals("an item without its right text is shown", "3.", ((TextView) row.findViewById(R.id.leftTextTv)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.rightTextTv)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.subTitleTv).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.skillIconIv).getVisibility());
 

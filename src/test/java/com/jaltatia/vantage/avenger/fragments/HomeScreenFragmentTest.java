@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -16,10 +18,14 @@ import com.jaltatia.vantage.avenger.settings.SettingsActivity;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 public class HomeScreenFragmentTest extends OnPhone {
@@ -32,11 +38,24 @@ public class HomeScreenFragmentTest extends OnPhone {
     }
 
     @Test
-    public void homeShowsTheDateAndItsButtonTaps() {
-        MainActivity activity = home();
+    public void homeShowsTheDateWhileResumedAndItsButtonTaps() {
+        grantAll();
+        acceptEula();
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
+        TextView date = activity.findViewById(R.id.date);
 
         String today = SimpleDateFormat.getDateInstance(DateFormat.FULL).format(new Date()).replaceFirst(",", ",\n");
-        assertEquals(today, ((TextView) activity.findViewById(R.id.date)).getText().toString());
+        assertEquals(today, date.getText().toString());
+        controller.pause();
+        date.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("no updates while paused", "", date.getText().toString());
+        controller.resume();
+        idle();
+        assertEquals(today, date.getText().toString());
         activity.findViewById(R.id.alexa_tap).performClick();
         idle();
         assertTrue(VoiceCloud.isDialogActive());
@@ -86,5 +105,30 @@ public class HomeScreenFragmentTest extends OnPhone {
         assertTrue(shown(activity) instanceof HomeScreenFragment);
         assertEquals("Alexa", bar.getTitle().toString());
         assertFalse((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    }
+
+    @Test
+    public void thingsToTryTakesAPermissionAnswerThatArrivesBeforeItResumes() {
+        acceptEula();
+        signIn();
+        commonPrefs.setString("WAKEWORD_ENABLED_KEY", "ON");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        ((HomeScreenFragment) shown(controller.get())).onOptionsItemSelected(new RoboMenuItem(R.id.things_to_try));
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+
+        // The app is recreated while the permission dialog is open, and the answer comes first.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create(state).start();
+        grantAll();
+        int[] granted = new int[asked.requestedPermissions.length];
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        controller.resume();
+        idle();
+
+        assertTrue(shown(controller.get()) instanceof ThingsToTryFragment);
+        assertTrue(VoiceCloud.isMicrophoneOn());
     }
 }

@@ -1,7 +1,7 @@
 package com.jaltatia.vantage.avenger.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +95,14 @@ public class SplashScreenTest extends OnPhone {
         AlertDialog explained = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog ->
                 "Permission Really Needed".equals(text((AlertDialog) dialog, androidx.appcompat.R.id.alertTitle))).findFirst().get();
         assertEquals("Microphone permission is needed in order to stream your queries to alexa service.", text(explained, android.R.id.message));
-        // The activity's own dialog, shown on top, is answered first; then OK asks again.
+        // The activity's own dialog, shown on top, is answered first; then OK opens the app's
+        // settings instead of asking again, which the phone would refuse at once.
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(app).clearNextStartedActivities();
         explained.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         commonPrefs.setString("WAKEWORD_ENABLED_KEY", "ON");
         answer(activity);

@@ -62,6 +62,17 @@ public class LocationDetectorTest extends OnPhone {
     }
 
     @Test
+    public void aConnectionLostWhileReadingTheCountryIsFlagged() throws Exception {
+        StandInServers.country = "US";
+        StandInServers.vendorDropsMidAnswer = true;
+
+        LocationDetectorUtils.initializeLocationUpdaterWorker(app);
+
+        await(() -> flagged() && mainActivityOpened());
+        assertEquals("", commonPrefs.getString("KEY_STORED_LOCATION", ""));
+    }
+
+    @Test
     public void aMalformedAnswerIsFlagged() {
         LocationDetectorUtils.processUpdate(app, "<html>");
         assertTrue(flagged());

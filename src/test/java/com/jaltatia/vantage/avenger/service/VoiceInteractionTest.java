@@ -20,6 +20,8 @@ import com.jaltatia.vantage.avenger.R;
 import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -115,11 +117,21 @@ public class VoiceInteractionTest extends OnPhone {
     }
 
     @Test
-    public void theAssistActionTaps() {
+    public void theAssistActionTapsOnceEachTime() {
         grantAll();
         startMain();
-        org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_ASSIST)).setup();
+        ActivityController<MainActivity> assist = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_ASSIST)).setup();
         idle();
         assertTrue(VoiceCloud.isDialogActive());
+
+        VoiceCloud.dialogState("idle");
+        idle();
+        assist.pause().resume();
+        idle();
+        assertFalse("coming back to the app does not tap again", VoiceCloud.isDialogActive());
+
+        assist.pause().newIntent(new Intent(Intent.ACTION_ASSIST)).resume();
+        idle();
+        assertTrue("the assist action reaches the open app", VoiceCloud.isDialogActive());
     }
 }
