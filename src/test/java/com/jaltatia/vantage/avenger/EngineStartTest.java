@@ -62,5 +62,11 @@ public class EngineStartTest extends OnPhone {
 
         assertEquals("Europe/Paris", VoiceCloud.timeZone());
         assertEquals(4, VoiceCloud.volume(AudioManager.STREAM_ALARM));
+
+        Phone.tearDown();
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
+        app.getContentResolver().notifyChange(Uri.parse("content://settings/system/volume_alarm_speaker"), null);
+        idle();
+        assertEquals("a stopped service no longer follows the volume", 4, VoiceCloud.volume(AudioManager.STREAM_ALARM));
     }
 }

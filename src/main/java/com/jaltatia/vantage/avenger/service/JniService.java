@@ -72,6 +72,7 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
     private IAlarmCallback alarmCallback;
     private IVolumeChangeCallback volumeChangeCallback;
     private INotificationIndicatorCallback notificationIndicatorCallback;
+    private ContentObserver volumeObserver;
     // Used to load the 'native-lib' library on application startup.
     static {
         // Loaded in the static initializer so the native methods resolve before any instance uses
@@ -807,7 +808,7 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
         // the current stream level to native code.
         getContentResolver().registerContentObserver(Settings.System.CONTENT_URI,
                 true,
-                new ContentObserver(new Handler()) {
+                volumeObserver = new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
@@ -954,13 +955,20 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
     }
 
     /**
-     * Receivers and the lock thread are torn down before the native side, and super.onDestroy runs
-     * last.
+     * Receivers, the volume observer, the overlay, the wake lock and the lock thread are torn down
+     * before the native side, and super.onDestroy runs last.
      */
     @Override
     public void onDestroy() {
         Log.d(TAG, "Stop listening to phone state");
         unregisterReceiver(timezoneChangeListener);
+        getContentResolver().unregisterContentObserver(volumeObserver);
+        if (attentionSystemView.isAttachedToWindow()) {
+            windowManager.removeView(attentionSystemView);
+        }
+        if (wakelock.isHeld()) {
+            wakelock.release();
+        }
         if (vantageCallStateReceiver != null) {
             unregisterReceiver(vantageCallStateReceiver);
             vantageCallStateReceiver = null;

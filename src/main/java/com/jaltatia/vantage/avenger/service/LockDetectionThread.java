@@ -3,8 +3,8 @@ package com.jaltatia.vantage.avenger.service;
 import android.app.KeyguardManager;
 import android.os.SystemClock;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class LockDetectionThread extends Thread {
 
     KeyguardManager keyguardManager;
-    List<LockCallback> tasks = new ArrayList<>();
+    // Callbacks may be added or removed from other threads while the loop dispatches.
+    List<LockCallback> tasks = new CopyOnWriteArrayList<>();
     AtomicBoolean isDeviceLocked;
     AtomicBoolean isStarted;
 

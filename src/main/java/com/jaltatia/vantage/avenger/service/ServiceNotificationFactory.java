@@ -60,7 +60,7 @@ public class ServiceNotificationFactory {
     public static void updateAlarmStatusNotification(Context context, boolean active) {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
-        checkDefaultNotificationChannel(context, notificationManager);
+        checkHighNotificationChannel(context, notificationManager);
 
         // The dismiss action broadcasts STOP_ALERT to BootCompletedReceiver. The fixed request
         // code with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its extras.

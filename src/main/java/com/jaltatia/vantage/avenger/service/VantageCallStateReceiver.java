@@ -36,10 +36,10 @@ public class VantageCallStateReceiver extends BroadcastReceiver {
                 spacesIsActive = state == ExportedCallState.ACTIVE;
             }
             else {
-                // ACTIVE or UNMUTED makes this call the tracked SIP call. Any other state clears
-                // the tracking only for that same call id, so events from other calls leave it
-                // unchanged.
-                if (state == ExportedCallState.ACTIVE || state == ExportedCallState.UNMUTED) {
+                // ACTIVE, MUTED or UNMUTED makes this call the tracked SIP call. Any other state
+                // clears the tracking only for that same call id, so events from other calls leave
+                // it unchanged.
+                if (state == ExportedCallState.ACTIVE || state == ExportedCallState.MUTED || state == ExportedCallState.UNMUTED) {
                     sipActiveCallId = callId;
                 }
                 else if (sipActiveCallId == callId) {

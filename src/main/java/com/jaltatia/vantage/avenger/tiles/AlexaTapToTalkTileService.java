@@ -26,16 +26,22 @@ public class AlexaTapToTalkTileService extends BaseTileService {
      */
     private MultiPreferences commonPreferences = new MultiPreferences("COMMON_PREF", this);
     /**
-     * With a null handler, onChange is not posted through a Handler.
+     * Changes are handled on the main thread, which creates the service.
      */
-    private MicObserver micObserver = new MicObserver(null);
+    private MicObserver micObserver = new MicObserver(new Handler());
 
     @Override
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate");
-        // The observer lives from onCreate until onTileRemoved.
+        // The observer lives from onCreate until onTileRemoved or onDestroy.
         registerObserver();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterObserver();
+        super.onDestroy();
     }
 
     @Override

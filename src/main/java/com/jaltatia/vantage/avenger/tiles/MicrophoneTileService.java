@@ -24,14 +24,21 @@ public class MicrophoneTileService extends BaseTileService {
     private MultiPreferences commonPreferences = new MultiPreferences("COMMON_PREF", this);
 
     public MicrophoneTileService() {
-        // Kept in the base-class field, and registered from both onCreate and onTileAdded.
-        microphoneObserver = new MicrophoneObserver(null);
+        // Kept in the base-class field, and registered from both onCreate and onTileAdded. Changes
+        // are handled on the main thread, which creates the service.
+        microphoneObserver = new MicrophoneObserver(new Handler());
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         registerObserver();
+    }
+
+    @Override
+    public void onDestroy() {
+        getContentResolver().unregisterContentObserver(microphoneObserver);
+        super.onDestroy();
     }
 
     @Override
@@ -117,6 +124,8 @@ public class MicrophoneTileService extends BaseTileService {
         // trigger a redraw.
         Uri micStatusUri = Uri.parse("content://com.jaltatia.vantage.avenger.multiprocesspreferences.multi_preferences.MultiProvider/boolean/COMMON_PREF/MICROPHONE_MUTE_KEY");
         Log.d(TAG, "About to observer URI " + micStatusUri);
+        // Dropped first, so that registering again keeps one registration.
+        getContentResolver().unregisterContentObserver(microphoneObserver);
         getContentResolver().registerContentObserver(micStatusUri, true, microphoneObserver);
 
     }

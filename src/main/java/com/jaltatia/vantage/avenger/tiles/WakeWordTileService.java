@@ -29,11 +29,12 @@ public class WakeWordTileService extends BaseTileService {
 
     /**
      * Both observers are built here so onCreate and onTileAdded can register them.
-     * wakeWordObserver lives in the base-class field.
+     * wakeWordObserver lives in the base-class field. Changes are handled on the main thread,
+     * which creates the service.
      */
     public WakeWordTileService() {
-        wakeWordObserver = new WakeWordObserver(null);
-        micObserver = new MicObserver(null);
+        wakeWordObserver = new WakeWordObserver(new Handler());
+        micObserver = new MicObserver(new Handler());
     }
 
     @Override
@@ -41,6 +42,12 @@ public class WakeWordTileService extends BaseTileService {
         super.onCreate();
         Log.d(TAG, "onCreate");
         registerObserver();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterObserver();
+        super.onDestroy();
     }
 
     @Override
@@ -150,8 +157,7 @@ public class WakeWordTileService extends BaseTileService {
         Log.d(TAG, "onTileAdded");
         super.onTileAdded();
         updateTile();
-        // Registration runs here as well as in onCreate, so the same observers can be registered
-        // more than once.
+        // Registration runs here as well as in onCreate; registerObserver drops the earlier one.
         registerObserver();
     }
 
@@ -188,7 +194,9 @@ public class WakeWordTileService extends BaseTileService {
         Log.d(TAG,"About to observer URI " + wakeWordStatusUri);
         Log.d(TAG,"About to observer URI " + micStatusUri);
         // The wake word key is observed under the string path and the mute flag under the boolean
-        // path. A change to either reruns the whole updateTile.
+        // path. A change to either reruns the whole updateTile. Both are dropped first, so that
+        // registering again keeps one registration each.
+        unregisterObserver();
         getContentResolver().registerContentObserver(wakeWordStatusUri, true, wakeWordObserver);
         getContentResolver().registerContentObserver(micStatusUri, true, micObserver);
     }

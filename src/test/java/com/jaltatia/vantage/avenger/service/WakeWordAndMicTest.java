@@ -130,6 +130,9 @@ public class WakeWordAndMicTest extends OnPhone {
         app.sendBroadcast(new Intent(active).putExtra("callId", 4).putExtra("callState", "ENDED"));
         idle();
         assertTrue("another call's end keeps call 3", VantageCallStateReceiver.hasActiveCall());
+        app.sendBroadcast(new Intent(active).putExtra("callState", "MUTED"));
+        idle();
+        assertTrue("a muted call is still going on", VantageCallStateReceiver.hasActiveCall());
         app.sendBroadcast(new Intent(active).putExtra("callState", "HELD"));
         idle();
         assertFalse(VantageCallStateReceiver.hasActiveCall());

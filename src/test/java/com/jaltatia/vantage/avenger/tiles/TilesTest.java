@@ -13,6 +13,9 @@ import com.jaltatia.vantage.avenger.standin.VoiceCloud;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
 
 public class TilesTest extends OnPhone {
 
@@ -28,6 +31,7 @@ public class TilesTest extends OnPhone {
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
 
         commonPrefs.setBoolean("MICROPHONE_MUTE_KEY", true);
+        idle();
         assertEquals("its observer redraws it", Tile.STATE_UNAVAILABLE, tile.getQsTile().getState());
         commonPrefs.setBoolean("MICROPHONE_MUTE_KEY", false);
         commonPrefs.setBoolean("SERVICE_ENABLED", false);
@@ -47,6 +51,7 @@ public class TilesTest extends OnPhone {
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
 
         tile.onClick();
+        idle();
 
         assertTrue(commonPrefs.getBoolean("MICROPHONE_MUTE_KEY", false));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
@@ -73,5 +78,26 @@ public class TilesTest extends OnPhone {
         assertEquals("OFF", commonPrefs.getString("WAKEWORD_ENABLED_KEY", ""));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         assertEquals("Wake word off", tile.getQsTile().getLabel().toString());
+    }
+
+    @Test
+    public void destroyedTilesNoLongerFollowThePreferences() {
+        grantAll();
+        signIn();
+        commonPrefs.setString("WAKEWORD_ENABLED_KEY", "ON");
+        List<ServiceController<? extends BaseTileService>> tiles = List.of(Robolectric.buildService(AlexaTapToTalkTileService.class).create(),
+                Robolectric.buildService(MicrophoneTileService.class).create(), Robolectric.buildService(WakeWordTileService.class).create());
+        for (ServiceController<? extends BaseTileService> tile : tiles) {
+            tile.get().onStartListening();
+            assertEquals(Tile.STATE_ACTIVE, tile.get().getQsTile().getState());
+            tile.destroy();
+        }
+
+        commonPrefs.setBoolean("MICROPHONE_MUTE_KEY", true);
+        idle();
+
+        for (ServiceController<? extends BaseTileService> tile : tiles) {
+            assertEquals(tile.get().getClass().getSimpleName(), Tile.STATE_ACTIVE, tile.get().getQsTile().getState());
+        }
     }
 }
