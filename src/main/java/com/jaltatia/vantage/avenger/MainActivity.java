@@ -25,6 +25,7 @@ import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 
 import com.jaltatia.vantage.avenger.app_updater.AppUpdaterUtils;
+import com.jaltatia.vantage.avenger.app_updater.Config;
 import com.jaltatia.vantage.avenger.dbhelpers.VantageDBHelper;
 import com.jaltatia.vantage.avenger.location_detector.LocationDetectorUtils;
 import com.jaltatia.vantage.avenger.service.ServiceNotificationFactory;
@@ -62,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         boolean canRun = true;
         // Factory mode ("0") or none-constraints mode ("1") skips the country check entirely, so
         // canRun stays true.
-        if ("0".equals(Constants.OPERATIONAL_MODE) || "1".equals(Constants.NONE_CONSTRAINTS_MODE)){
+        if (Constants.OPERATIONAL_MODE_FACTORY.equals(Constants.OPERATIONAL_MODE) || Constants.NONE_CONSTRAINTS_MODE_IS_ACTIVE.equals(Constants.NONE_CONSTRAINTS_MODE)){
             Log.d(TAG, "Device is either in factory mode or none constraints mode, therefor - skipping on location validation");
         }else if(checkCountryConstrainsConfigurationIsUp2Date(this)){
             canRun = checkCountryIsValid(this);
@@ -210,9 +211,9 @@ public class MainActivity extends AppCompatActivity {
             boolean upToDate = AppUpdaterUtils.checkFirmwareUp2Date(currentFirmware, minimalFirmwareStoredLocally);
             if (upToDate){
                 Log.d(TAG, "Firmware is up to date, continue and schedule next check in 86400 seconds");
-                AppUpdaterUtils.initializeAppUpdaterWorker(act, 86400L);
+                AppUpdaterUtils.initializeAppUpdaterWorker(act, Config.CONFIG_RECHECK_INTERVAL);
             }else{
-                AppUpdaterUtils.initializeAppUpdaterWorker(act, 86400L);
+                AppUpdaterUtils.initializeAppUpdaterWorker(act, Config.CONFIG_RECHECK_INTERVAL);
                 // The flag is stored before the alert is shown.
                 new MultiPreferences("COMMON_PREF", act).setBoolean("KEY_USER_NOTIFIED_ON_FIRMWARE_MISMATCH", true);
 
@@ -245,10 +246,10 @@ public class MainActivity extends AppCompatActivity {
             boolean upToDate = AppUpdaterUtils.checkAppUp2Date(currentAppVersion, minimalAppVersionStoredLocally);
             if (upToDate){
                 Log.d(TAG, "Application version is up to date");
-                AppUpdaterUtils.initializeAppUpdaterWorker(act, 86400L);
+                AppUpdaterUtils.initializeAppUpdaterWorker(act, Config.CONFIG_RECHECK_INTERVAL);
             }else{
                 Utils.showAppVersionNotSupportedAlert(act);
-                AppUpdaterUtils.initializeAppUpdaterWorker(act, 86400L);
+                AppUpdaterUtils.initializeAppUpdaterWorker(act, Config.CONFIG_RECHECK_INTERVAL);
                 check = false;
             }
         }
@@ -341,10 +342,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_OVERLAY) {
             Log.d(TAG, "resultcode:" + resultCode + " data:" + data);
         }
-        if (requestCode == 2) {
+        if (requestCode == Constants.REQUEST_CODE_INSTALLATION_PERMISSION) {
             Log.d(MainActivity.TAG, "resultcode:" + resultCode + " data:" + data);
         }
     }

@@ -15,6 +15,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.jaltatia.vantage.avenger.BuildConfig;
 import com.jaltatia.vantage.avenger.Constants;
 import com.jaltatia.vantage.avenger.MainActivity;
 import com.jaltatia.vantage.avenger.R;
@@ -107,7 +108,7 @@ public class AppUpdaterUtils {
         }
 
         Utils.updateUiOnConstraints(context);
-        initializeAppUpdaterWorker(context, 60*60*24);
+        initializeAppUpdaterWorker(context, Config.CONFIG_RECHECK_INTERVAL);
     }
 
     private static String getMinimalFirmwareForCurrentPlatform(AppConstraints appConstraints) {
@@ -250,7 +251,7 @@ public class AppUpdaterUtils {
         //note that job might be scheduled to run on boot, but in case it doesn't run/complete successfully last in time is still valid
 
         long millisecondsSinceLastDownload = new Date().getTime() - lastConfigDownloadTime;
-        long validConfigTime = 86400000L;
+        long validConfigTime = Config.MAX_TIME_CONFIG_NOT_UPDATED_IN_MS;
 
         if(bootTime > configWorkerLastRunTime) {
             Log.i(TAG, "Last config worker running time is older from boot time, return true, letting worker to update...");
@@ -372,7 +373,7 @@ public class AppUpdaterUtils {
                                 .setProgress(downloadSizeInt, 0, false);
 
                         if (indeterminate) builder.setProgress(0, 0, true);
-                        notificationManager.notify(40, builder.build());
+                        notificationManager.notify(ServiceNotificationFactory.AUTO_UPDATE_FILE_DOWNLOAD_NOTIFICATION_ID, builder.build());
 
                         final byte[] buffer = new byte[4096];
 
@@ -394,7 +395,7 @@ public class AppUpdaterUtils {
                                     int downloadedInt = (int) downloaded;
                                     Log.i(TAG,"about to call setProgress, downloadSize="+totalFileSize+", downloaded="+downloadedInt);
                                     builder.setProgress(downloadSizeInt, downloadedInt, false);
-                                    notificationManager.notify(40, builder.build());
+                                    notificationManager.notify(ServiceNotificationFactory.AUTO_UPDATE_FILE_DOWNLOAD_NOTIFICATION_ID, builder.build());
                                 }
                             }
                         }
@@ -403,10 +404,10 @@ public class AppUpdaterUtils {
                         builder.setContentText("Download finished")
                                 .setOngoing(false)
                                 .setProgress(0, 0, false);
-                        notificationManager.cancel(40);
+                        notificationManager.cancel(ServiceNotificationFactory.AUTO_UPDATE_FILE_DOWNLOAD_NOTIFICATION_ID);
                     } catch (IOException e) {
                         Log.e(TAG, "IOException", e);
-                        notificationManager.cancel(40);
+                        notificationManager.cancel(ServiceNotificationFactory.AUTO_UPDATE_FILE_DOWNLOAD_NOTIFICATION_ID);
                         return;
                     } finally {
                         mp.setBoolean("DOWNLOAD_IN_PROGRESS", false);
@@ -441,7 +442,6 @@ public class AppUpdaterUtils {
     }
 
     public static int getCurrentAppVersionCode() {
-        int versionCode = 5;
-        return versionCode;
+        return BuildConfig.VERSION_CODE;
     }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.jaltatia.vantage.avenger.AvengerServiceSingleton;
+import com.jaltatia.vantage.avenger.Constants;
 import com.jaltatia.vantage.avenger.R;
 import com.jaltatia.vantage.avenger.utils.Utils;
 import com.jaltatia.vantage.avenger.utils.multi_preferences.MultiPreferences;
@@ -64,9 +65,9 @@ class PermissionManager {
                 // Requesting through the fragment delivers the result to that fragment's
                 // onRequestPermissionsResult as well as the activity's.
                 if (callingFragment != null) {
-                    callingFragment.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), 41384);
+                    callingFragment.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), Constants.REQUEST_CODE_RUNTIME);
                 } else {
-                    activity.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), 41384);
+                    activity.requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]), Constants.REQUEST_CODE_RUNTIME);
                 }
             } else if (!Settings.canDrawOverlays(activity)) {
                 new AlertDialog.Builder(activity)
@@ -82,7 +83,7 @@ class PermissionManager {
                                 // The result code is not read here. On return, the calling
                                 // fragment's onResume runs request() again and resumes at the
                                 // first missing step.
-                                activity.startActivityForResult(intent, 1);
+                                activity.startActivityForResult(intent, Constants.REQUEST_CODE_OVERLAY);
                             } else {
                                 request();
                             }
@@ -97,7 +98,7 @@ class PermissionManager {
                             if (!activity.getPackageManager().canRequestPackageInstalls()) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                         Uri.parse("package:" + activity.getPackageName()));
-                                activity.startActivityForResult(intent, 2);
+                                activity.startActivityForResult(intent, Constants.REQUEST_CODE_INSTALLATION_PERMISSION);
                             } else {
                                 request();
                             }

@@ -28,8 +28,7 @@ public interface IDialogStateCallback extends IInterface {
     public static abstract class Stub extends Binder implements IDialogStateCallback {
         private static final String DESCRIPTOR = "com.jaltatia.vantage.avenger.service.IDialogStateCallback";
         /**
-         * These codes must match the case labels in onTransact and the numbers the Proxy passes to
-         * transact. Renumbering them breaks peers built with the old values.
+         * Renumbering these codes breaks peers built with the old values.
          */
         static final int TRANSACTION_getId = 7;
         static final int TRANSACTION_onExpecting = 3;
@@ -52,7 +51,7 @@ public interface IDialogStateCallback extends IInterface {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                return (IDialogStateCallback)(localInterface != null && localInterface instanceof IDialogStateCallback?(IDialogStateCallback)localInterface:new Proxy(binder));
+                return localInterface != null && localInterface instanceof IDialogStateCallback?(IDialogStateCallback)localInterface:new Proxy(binder);
             }
         }
 
@@ -66,37 +65,37 @@ public interface IDialogStateCallback extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_onIdle:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     this.onIdle();
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_onListening:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     this.onListening();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_onExpecting:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     this.onExpecting();
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_onThinking:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     this.onThinking();
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_onSpeaking:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     this.onSpeaking();
                     reply.writeNoException();
                     return true;
-                case 6:
+                case TRANSACTION_onFinished:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     this.onFinished();
                     reply.writeNoException();
                     return true;
-                case 7:
+                case TRANSACTION_getId:
                     data.enforceInterface("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     // The result is written after the no-exception header. Proxy.getId reads the
                     // two in the same order.
@@ -104,9 +103,8 @@ public interface IDialogStateCallback extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(id);
                     return true;
-                // IBinder.INTERFACE_TRANSACTION: the reply is only the descriptor string, with no
-                // exception header.
-                case 1598968902:
+                // The reply is only the descriptor string, with no exception header.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
                     return true;
                 default:
@@ -145,7 +143,7 @@ public interface IDialogStateCallback extends IInterface {
                     // Flags 0 make this a synchronous call that blocks until the remote side
                     // returns. If transact succeeds, readException rethrows any exception the
                     // remote side reported.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onIdle, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onIdle();
                         return;
                     }
@@ -164,7 +162,7 @@ public interface IDialogStateCallback extends IInterface {
 
                 try {
                     data.writeInterfaceToken("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onListening, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onListening();
                         return;
                     }
@@ -183,7 +181,7 @@ public interface IDialogStateCallback extends IInterface {
 
                 try {
                     data.writeInterfaceToken("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onExpecting, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onExpecting();
                         return;
                     }
@@ -202,7 +200,7 @@ public interface IDialogStateCallback extends IInterface {
 
                 try {
                     data.writeInterfaceToken("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onThinking, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onThinking();
                         return;
                     }
@@ -221,7 +219,7 @@ public interface IDialogStateCallback extends IInterface {
 
                 try {
                     data.writeInterfaceToken("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onSpeaking, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onSpeaking();
                         return;
                     }
@@ -240,7 +238,7 @@ public interface IDialogStateCallback extends IInterface {
 
                 try {
                     data.writeInterfaceToken("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_onFinished, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onFinished();
                         return;
                     }
@@ -257,19 +255,16 @@ public interface IDialogStateCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
-                int result;
                 try {
                     data.writeInterfaceToken("com.jaltatia.vantage.avenger.service.IDialogStateCallback");
-                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        result = Stub.getDefaultImpl().getId();
-                        return result;
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getId, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getId();
                     }
 
                     // readException must come before readInt to match writeNoException followed by
                     // writeInt on the stub side.
                     reply.readException();
-                    result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();

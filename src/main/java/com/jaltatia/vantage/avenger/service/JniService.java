@@ -178,12 +178,12 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // From Q onward the foreground service type is passed explicitly. Id 10 matches
+                // From Q onward the foreground service type is passed explicitly. The id matches
                 // onCreate, so the same notification is replaced rather than duplicated.
-                startForeground(10, ServiceNotificationFactory.createServiceNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(ServiceNotificationFactory.SERVICE_NOTIFICATION_ID, ServiceNotificationFactory.createServiceNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 
             } else {
-                startForeground(10, ServiceNotificationFactory.createServiceNotification(this));
+                startForeground(ServiceNotificationFactory.SERVICE_NOTIFICATION_ID, ServiceNotificationFactory.createServiceNotification(this));
             }
 
             // Asks the system to bind each tile so it refreshes its shown state.
@@ -556,9 +556,9 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
         // onListening.
         wakelock = getSystemService(PowerManager.class).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "avenger:service-wakelock");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(10, ServiceNotificationFactory.createServiceNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(ServiceNotificationFactory.SERVICE_NOTIFICATION_ID, ServiceNotificationFactory.createServiceNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
-            startForeground(10, ServiceNotificationFactory.createServiceNotification(this));
+            startForeground(ServiceNotificationFactory.SERVICE_NOTIFICATION_ID, ServiceNotificationFactory.createServiceNotification(this));
         }
 
         Log.d(TAG, "Start listening to phone state");

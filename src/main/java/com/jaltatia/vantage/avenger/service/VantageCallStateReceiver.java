@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.jaltatia.vantage.avenger.Constants;
+
 import java.util.Arrays;
 
 public class VantageCallStateReceiver extends BroadcastReceiver {
@@ -31,8 +33,8 @@ public class VantageCallStateReceiver extends BroadcastReceiver {
             // A missing or unknown state string maps to IDLE.
             ExportedCallState state = ExportedCallState.valueOfOrDefault(callStateString);
 
-            // Integer.MAX_VALUE marks the Spaces call, any other id is a SIP call
-            if (callId == Integer.MAX_VALUE) {
+            // SPACES_CALL_ID marks the Spaces call, any other id is a SIP call
+            if (callId == Constants.SPACES_CALL_ID) {
                 spacesIsActive = state == ExportedCallState.ACTIVE;
             }
             else {

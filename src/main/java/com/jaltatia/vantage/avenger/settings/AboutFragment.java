@@ -16,13 +16,9 @@ public class AboutFragment extends PreferenceFragmentCompat {
         getActivity().setTitle(getText(R.string.settings_about));
         addPreferencesFromResource(R.xml.user_about);
         Preference version = findPreference("version");
-        int vantage = 1;
-        String majorVersion = Integer.toString(vantage);
-        int device = 0;
-        String minorVersion = Integer.toString(device);
-        version.setSummary(majorVersion + "." + minorVersion + "." + "0" + "." + "1");
+        version.setSummary(BuildConfig.JALTATIA_VERSION);
         Preference build = findPreference("build");
-        build.setSummary("0001");
+        build.setSummary(BuildConfig.JALTATIA_BUILD_NUMBER);
         Preference date = findPreference("build_date");
         // Build date is whatever BuildConfig.buildTime renders through toString().
         date.setSummary(BuildConfig.buildTime.toString());
