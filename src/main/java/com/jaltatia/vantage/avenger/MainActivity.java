@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleJasonCardIntent(Intent intent) {
-        AlexaCard card = (AlexaCard) intent.getParcelableExtra("JASON_RENDER_CARD");
+        AlexaCard card = intent.getParcelableExtra("JASON_RENDER_CARD");
         Bundle cardBundle = new Bundle();
         cardBundle.putParcelable("alexaCard", card);
 
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Both extras are required. They are read as resource ids with 0 as the default.
         if(intent.hasExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_TITLE") && intent.hasExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_MESSAGE")){
-            com.jaltatia.vantage.avenger.utils.Utils.showDialog(this, intent.getIntExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_TITLE", 0), intent.getIntExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_MESSAGE", 0));
+            Utils.showDialog(this, intent.getIntExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_TITLE", 0), intent.getIntExtra("com.jaltatia.vantage.avenger.extra.DIALOG_PROXY_MESSAGE", 0));
         }
     }
 

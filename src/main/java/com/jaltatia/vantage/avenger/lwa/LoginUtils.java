@@ -217,7 +217,7 @@ public class LoginUtils {
             Log.d(TAG, "force refresh after reboot");
             // Forces an immediate refresh on the first call in each process, whatever the stored
             // deadline.
-            timeLeft = (long)0;
+            timeLeft = 0L;
             isFirstTime = false;
         }
 

@@ -582,8 +582,6 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
         cardCallback = new ServiceCardCallback();
         alarmCallback = new ServiceAlarmCallback();
 
-        WindowManager windowManager = this.windowManager;
-
         attentionSystemView = getSystemService(LayoutInflater.class).inflate(R.layout.service_attention_system, null);
 
         // Touching the overlay dismisses it and stops the native foreground activity. The touch is
@@ -770,7 +768,7 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
                 public void run() {
                     // The value lies in 0..59 against a max of 100, so the bars never exceed 59%.
                     // The runnable re-posts itself every 100 ms until stopListening removes it.
-                    int randomNum = new Random().nextInt((60));
+                    int randomNum = new Random().nextInt(60);
                     mProgressBar1.setProgress(randomNum);
                     mProgressBar2.setProgress(randomNum);
                     handler.postDelayed(this, 100);
@@ -914,7 +912,7 @@ public class JniService extends Service implements IAvengerManager, MicStateUpda
         public void renderTemplateCard(String jsonPayload, FocusState focusState) throws RemoteException {
             // Each template card replaces the pending phone action, and a non-Spaces card clears
             // it. The action runs on the next onListening or onIdle.
-            AlexaCard alexaCard = new AlexaCard(JniService.this, ((JsonObject) JsonParser.parseString(jsonPayload)));
+            AlexaCard alexaCard = new AlexaCard(JniService.this, (JsonObject) JsonParser.parseString(jsonPayload));
             if (isJaltatiaSpacesPayload(alexaCard)) {
                 phoneRunnable = () -> handleJaltatiaSpacesPayload(alexaCard);
             } else {

@@ -621,7 +621,7 @@ public class Utils {
                 try {
                     context.startActivity(intent);
                     Log.i(TAG, "dialNumber: starting calling activity " + intent);
-                } catch(android.content.ActivityNotFoundException ex) {
+                } catch(ActivityNotFoundException ex) {
                     Log.e(TAG, "dialNumber: activity not found:" + intent, ex);
                     // No real call exists here, so the failure is reported with the fixed call id
                     // -1000 and the FAILED state.
@@ -1084,7 +1084,7 @@ public class Utils {
                 try {
                     context.startActivity(intent);
                     Log.i(TAG, "redial: starting calling activity " + intent);
-                } catch(android.content.ActivityNotFoundException ex) {
+                } catch(ActivityNotFoundException ex) {
                     Log.e(TAG, "dialNumber: activity not found:" + intent, ex);
                     JniService.getInstance().onVantageCallStateChanged(-1000 , VantageCallStateReceiver.ExportedCallState.FAILED.ordinal());
                 }
