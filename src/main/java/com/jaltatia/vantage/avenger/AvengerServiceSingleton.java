@@ -29,12 +29,12 @@ import java.util.SimpleTimeZone;
  * Singleton class to make Manager service handling easier.
  */
 public class AvengerServiceSingleton {
+    public static final String TAG = "AvengerServiceSingleton";
+    private static AvengerServiceSingleton ourInstance;
     /**
      * Stays true once any context was set, even if that context is later collected; the
      * constructor checks the reference itself.
      */
-    public static final String TAG = "AvengerServiceSingleton";
-    private static AvengerServiceSingleton ourInstance;
     private static boolean isContextConfigured;     //  value will be false until we call setContext(context) method
     /*package*/ static WeakReference<Context> applicationContextRef; //  @Nullable
 

@@ -11,11 +11,11 @@ import android.net.Uri;
  */
 
 public class MultiPreferences {
+    private Context mContext;
     /**
      * Every key is scoped by this name, so instances created with the same name share values
      * through MultiProvider.
      */
-    private Context mContext;
     private String mName; // client preferences name
 
     /**
