@@ -76,7 +76,7 @@ public class CardFragment extends Fragment {
       bodyFl = view.findViewById(R.id.bodyFl);
       // This replaces the click listener set just above on the same view. A tap therefore calls
       // the service's tap() and does not dismiss the card.
-      mTapToTalk.setOnClickListener(view1 -> {
+      mTapToTalk.setOnClickListener(v -> {
           try {
               // A RemoteException is only logged, so a failed tap does nothing visible.
               AvengerServiceSingleton.getInstance().getService().tap();

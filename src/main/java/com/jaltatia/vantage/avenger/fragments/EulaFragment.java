@@ -46,7 +46,7 @@ public class EulaFragment extends Fragment {
 
         mAcceptLegalButton = view.findViewById(R.id.accept_eula_btn);
         if (mAcceptLegalButton != null) {
-            mAcceptLegalButton.setOnClickListener(view1 -> {
+            mAcceptLegalButton.setOnClickListener(v -> {
                 // Acceptance is stored as "eula_accepted" in "eula_preferences". apply() writes
                 // asynchronously, so navigation does not wait for the write.
                 SharedPreferences settings = getActivity().getSharedPreferences("eula_preferences", Context.MODE_PRIVATE);
@@ -61,7 +61,7 @@ public class EulaFragment extends Fragment {
 
         mDeclineLegalButton = view.findViewById(R.id.decline_eula_btn);
         if (mDeclineLegalButton != null) {
-            mDeclineLegalButton.setOnClickListener(view12 -> showDeclineDialog());
+            mDeclineLegalButton.setOnClickListener(v -> showDeclineDialog());
         }
         // If the asset can't be read, this gets whatever text was read, possibly empty, and the
         // screen still shows.

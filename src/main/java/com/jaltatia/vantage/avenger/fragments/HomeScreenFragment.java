@@ -221,9 +221,9 @@ public class HomeScreenFragment extends Fragment {
         final WeakReference<TextView> dateUndwerClockRef;
         final WeakReference<Handler> handlerRef;
 
-        private DateUpdateRunnable(final TextView dateUnderClockRef, final Handler handlerRef) {
-            this.dateUndwerClockRef = new WeakReference<>(dateUnderClockRef);
-            this.handlerRef = new WeakReference<>(handlerRef);
+        private DateUpdateRunnable(final TextView dateUnderClock, final Handler handler) {
+            this.dateUndwerClockRef = new WeakReference<>(dateUnderClock);
+            this.handlerRef = new WeakReference<>(handler);
         }
 
         @Override

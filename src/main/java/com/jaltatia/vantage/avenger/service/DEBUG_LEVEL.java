@@ -32,7 +32,7 @@ public enum DEBUG_LEVEL implements Parcelable {
         return ordinal();
     }
 
-    public static DEBUG_LEVEL fromInteger(int paramInt) {
-        return DEBUG_LEVEL.values()[paramInt];
+    public static DEBUG_LEVEL fromInteger(int ordinal) {
+        return DEBUG_LEVEL.values()[ordinal];
     }
 }

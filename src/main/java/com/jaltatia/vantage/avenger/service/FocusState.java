@@ -32,7 +32,7 @@ public enum FocusState implements Parcelable {
         return ordinal();
     }
 
-    public static FocusState fromInteger(int paramInt) {
-        return FocusState.values()[paramInt];
+    public static FocusState fromInteger(int ordinal) {
+        return FocusState.values()[ordinal];
     }
 }

@@ -40,9 +40,9 @@ public enum PlayerActivity implements Parcelable {
         return ordinal();
     }
 
-    public static PlayerActivity fromInteger(int paramInt) {
+    public static PlayerActivity fromInteger(int ordinal) {
         // Throws ArrayIndexOutOfBoundsException for any value outside 0 to 5.
-        return PlayerActivity.values()[paramInt];
+        return PlayerActivity.values()[ordinal];
     }
 
 }

@@ -79,8 +79,8 @@ public class WakeWordTileService extends BaseTileService {
                 default:
                     Log.e(TAG,"Wake word is undefine , value = "+wakeWordStatus);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -103,14 +103,14 @@ public class WakeWordTileService extends BaseTileService {
             wakeWordStatus = "OFF";
         }
         // True when RECORD_AUDIO is denied, which blocks the wake word.
-        boolean audioGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
-        if (audioGranted) {
+        boolean audioDenied = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
+        if (audioDenied) {
             Log.w(TAG, "no permission to record audio cannot allow wake word");
         }
 
         String refreshToken = commonPreferences.getString("REFRESH_TOKEN", "");
         //if there was no refresh token - the service was not started yet
-        if (TextUtils.isEmpty(refreshToken) || !serviceConnected || micMuted || audioGranted) {
+        if (TextUtils.isEmpty(refreshToken) || !serviceConnected || micMuted || audioDenied) {
             wakeWordStatus = "DEACTIVATED";
         }
 
